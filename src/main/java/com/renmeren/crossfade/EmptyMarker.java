@@ -1,0 +1,4 @@
+package com.renmeren.crossfade;
+
+class EmptyMarker {
+}

@@ -1,0 +1,22 @@
+package com.renmeren.crossfade;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class PartTouchUpListener implements View.OnTouchListener {
+    final PhotoBrowserScreen partHandler;
+
+    PartTouchUpListener(PhotoBrowserScreen partHandler) {
+        this.partHandler = partHandler;
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        int action = motionEvent.getAction();
+        if (action == MotionEvent.ACTION_UP) {
+            CollagePartView partView = (CollagePartView) view.getParent();
+            partHandler.removePart(partView.getPartId());
+        }
+        return true;
+    }
+}

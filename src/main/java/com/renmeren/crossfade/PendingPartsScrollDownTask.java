@@ -1,0 +1,17 @@
+package com.renmeren.crossfade;
+
+import android.view.View;
+
+/** Scrolls the pending parts view to its right end. */
+class PendingPartsScrollDownTask implements Runnable {
+    final PendingPartsView view;
+
+    PendingPartsScrollDownTask(PendingPartsView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        view.fullScroll(View.FOCUS_RIGHT);
+    }
+}
