@@ -8,6 +8,7 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.DatabaseConfiguration;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.MutableDocument;
+import com.google.gson.Gson;
 import com.renmeren.stitch.IResourceLoader;
 import com.renmeren.stitch.ImageFeatures;
 import com.renmeren.stitch.Log;
@@ -34,8 +35,8 @@ public class CouchbaseResourceLoader implements IResourceLoader {
 
     @Override
     public void cacheImageFeatures(ImageFeatures imageFeatures, String imageReference) {
-        b.a.a.p jc = new b.a.a.p();
-        String content = jc.a(imageFeatures);
+        Gson jc = new Gson();
+        String content = jc.toJson(imageFeatures);
 
         // Create a new document (i.e. a record) in the database.
         MutableDocument mutableDoc = new MutableDocument(imageReference);
@@ -81,8 +82,8 @@ public class CouchbaseResourceLoader implements IResourceLoader {
         // Read the serialized features and convert them back
         String content = result.getString("features");
 
-        b.a.a.p jc = new b.a.a.p();
-        ImageFeatures imageFeatures = jc.a(content, ImageFeatures.class);
+        Gson jc = new Gson();
+        ImageFeatures imageFeatures = jc.fromJson(content, ImageFeatures.class);
 
         return imageFeatures;
     }

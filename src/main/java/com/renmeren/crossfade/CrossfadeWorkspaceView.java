@@ -115,7 +115,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
     }
 
     private CollagePartView moveFromPendingArea(final CollagePartView pendingPartView, PointF startLocation, float scaleRelativeToSlot) {
-        final RectF pendingFrame = LayoutUtil.toParentRect(pendingPartView, this,
+        final RectF pendingFrame = LayoutUtil.mapRect(pendingPartView, this,
                 new RectF(0, 0, pendingPartView.getWidth(), pendingPartView.getHeight()));
         Size workspaceSize = computePartSize(pendingPartView.getPartId(), scaleRelativeToSlot);
         float scale = (float) workspaceSize.getWidth() / pendingPartView.getWidth();
@@ -191,7 +191,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
     private EditState findPendingDragTarget(PointF startPoint, PointF currentLoc) {
         EditState draggedView = findViewAt(startPoint);
         if (draggedView != null) {
-            ActionTracker.instance.track(ActionTracker.ActionType.DraggedInsideWorkspace);
+            ActionTracker.instance.track(ActionTracker.UserAction.DraggedInsideWorkspace);
             draggedInside = true;
             return draggedView;
         }
@@ -434,13 +434,13 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
                         pendingParts.removePartView(matchingPartView);
                     }
                     commitComposition();
-                    ActionTracker.instance.track(ActionTracker.ActionType.DraggedFromPendingArea);
+                    ActionTracker.instance.track(ActionTracker.UserAction.DraggedFromPendingArea);
                 }
             } else {
                 if (draggedInside) {
                     returnToPendingArea(partView);
                     commitComposition();
-                    ActionTracker.instance.track(ActionTracker.ActionType.DraggedToPendingArea);
+                    ActionTracker.instance.track(ActionTracker.UserAction.DraggedToPendingArea);
                 } else {
                     ViewGroup matchingPartView = pendingParts.findPartView(partId);
                     if (matchingPartView != null) {
@@ -487,12 +487,12 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
             }
         } else if (oldPartView == null && newPartView != null) {
             highlightPart(newPartView, false);
-            ActionTracker.instance.track(ActionTracker.ActionType.SelectedPart);
+            ActionTracker.instance.track(ActionTracker.UserAction.SelectedPart);
         } else if (oldPartView != null && newPartView != null) {
             highlightPart(newPartView, false);
             pushHistory(buildCurrentComposition());
         }
-        workspaceScreen.refreshToolStates();
+        workspaceScreen.refreshTools();
         requestLayout();
     }
 
@@ -528,7 +528,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
             requestLayout();
         }
 
-        workspaceScreen.refreshToolStates();
+        workspaceScreen.refreshTools();
     }
 
     boolean canUndo() {
@@ -542,7 +542,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
     @Override
     protected void onViewResized(EditState view, PointF startPoint, PointF size, DragPhase phase) {
         if (view == frameView) {
-            workspaceScreen.refreshToolStates();
+            workspaceScreen.refreshTools();
         } else {
             if (phase == DragPhase.Started) {
                 workspaceScreen.cancelStitch();
@@ -625,7 +625,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
     }
 
     Map<PartId, CollagePartView> getCollagePartMap() {
-        return getMovableViewMap(CollagePartView.class);
+        return getMovableViewsOfClass(CollagePartView.class);
     }
 
     int getCompositionImageCount() {
@@ -656,7 +656,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         setCurrentCompositionWithParts(workspaceState.composition, workspaceState.pendingPartIds, CompositionKind.undoRedo);
         workspaceScreen.startStitch(workspaceState.composition, CompositionKind.undoRedo, true);
         notifyHistoryChanged();
-        workspaceScreen.refreshToolStates();
+        workspaceScreen.refreshTools();
     }
 
     public void showFinalImage() {
@@ -674,7 +674,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         requestLayout();
         forceLayout();
         invalidate();
-        workspaceScreen.refreshToolStates();
+        workspaceScreen.refreshTools();
     }
 
     public void finishPartEdit() {
@@ -721,7 +721,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         setCurrentCompositionWithParts(workspaceState.composition, workspaceState.pendingPartIds, CompositionKind.undoRedo);
         workspaceScreen.startStitch(workspaceState.composition, CompositionKind.undoRedo, true);
         notifyHistoryChanged();
-        workspaceScreen.refreshToolStates();
+        workspaceScreen.refreshTools();
     }
 
     @Override

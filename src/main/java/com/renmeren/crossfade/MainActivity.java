@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     }
 
     private void copyRawResources() {
-        Field[] fields = RawResources.class.getFields();
+        Field[] fields = TemplateIds.class.getFields();
         byte[] buffer = new byte[1024];
         for (Field field : fields) {
             String filename = field.getName() + ".bin";
@@ -218,11 +218,11 @@ public class MainActivity extends Activity {
                         (CrossfadeWorkspaceView) currentView
                                 .findViewById(R.id.workspaceView);
                 int maxSelected =
-                        LayoutUtil.maxItems
+                        LayoutUtil.maxPartCount
                                 - workspaceView.getCompositionImageCount();
                 browserScreen.setMaxItemsSelectable(maxSelected);
             } else {
-                browserScreen.setMaxItemsSelectable(LayoutUtil.maxItems);
+                browserScreen.setMaxItemsSelectable(LayoutUtil.maxPartCount);
             }
             browserScreen.updateDoneButton();
         } else if (newState.isWorkspace()) {
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
         this.workspace = null;
         browserScreen.loadImages();
         browserScreen.refreshSelectionCounts();
-        browserScreen.setMaxItemsSelectable(LayoutUtil.maxItems);
+        browserScreen.setMaxItemsSelectable(LayoutUtil.maxPartCount);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.renmeren.crossfade;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
@@ -96,8 +97,8 @@ public class OutlineEditorScreen extends ToolScreen {
         Map<MenuAction, ButtonWithText> buttons = rawButtons;
         buttons.get(MenuAction.AcceptOutline).setEnabled(history.canUndo());
         buttons.get(MenuAction.ClearOutline).setEnabled(mv.hasOutlines());
-        LayoutUtil.setButtonEnabled(this.undoButton, history.canUndo());
-        LayoutUtil.setButtonEnabled(this.redoButton, history.canRedo());
+        LayoutUtil.setEnabledState(this.undoButton, history.canUndo());
+        LayoutUtil.setEnabledState(this.redoButton, history.canRedo());
     }
 
     void redo() {
@@ -127,7 +128,7 @@ public class OutlineEditorScreen extends ToolScreen {
         int maxEdge = Math.max(features.getOrigSize().getWidth(), features.getOrigSize().getHeight());
 
         ArrayList<ArrayList<Point>> outlines = features.getOutlines();
-        List<RectF> objectRects = features.getObjects();
+        List<Rect> objectRects = features.getObjects();
         float normalizeScale = 1.0f / maxEdge;
         ArrayList<ArrayList<PointF>> normalizedOutlines = StitcherUtil.normalizeOutline(outlines, normalizeScale);
         List<RectF> normalizedObjectRects = StitcherUtil.normalizeObjectRects(objectRects, normalizeScale);
@@ -181,7 +182,7 @@ public class OutlineEditorScreen extends ToolScreen {
         ImageFeatures features = Global.getResourceLoader().loadImageFeatures(partId.imageId(), true);
         int maxEdge = Math.max(features.getOrigSize().getWidth(), features.getOrigSize().getHeight());
         ArrayList<ArrayList<Point>> outlines = features.getOutlines();
-        List<RectF> objectRects = features.getObjects();
+        List<Rect> objectRects = features.getObjects();
         float normalizeScale = 1.0f / maxEdge;
         ArrayList<ArrayList<PointF>> normalizedOutlines = StitcherUtil.normalizeOutline(outlines, normalizeScale);
         List<RectF> normalizedObjectRects = StitcherUtil.normalizeObjectRects(objectRects, normalizeScale);

@@ -64,7 +64,7 @@ public class PendingPartsView extends HorizontalScrollView {
     }
 
     CollagePartView findPartAt(View view, PointF point) {
-        PointF pt = LayoutUtil.toContainerPoint(view, partsContainer, point);
+        PointF pt = LayoutUtil.convertPoint(view, partsContainer, point);
         Log.d("ANDROID_GESTURE", "Touch in pending area. point in workspace=" + point + ", point in container=" + pt);
         if (pt.y < partsContainer.getTop() || pt.y > partsContainer.getBottom()) {
             return null;

@@ -120,7 +120,7 @@ public class PhotoBrowserScreen extends PercentageLayout {
         doneButton.setVisibility(enableDoneButton ? VISIBLE : INVISIBLE);
     }
 
-    private void bindPartTouch(final CollagePartView part) {
+    void bindPartTouch(final CollagePartView part) {
         part.getTouchView().setOnTouchListener(new PartTouchUpListener(this));
     }
 

@@ -71,7 +71,7 @@ public class RotateWheelView extends View {
     if (trackedPart == null) { return; }
     PointF center = getTrackedPartCenterInWheelCoordinates();
     float radius = (0.8f * getHeight()) - center.y;
-    float startAngle = trackedPart.getArea().getAngleInDegrees();
+    float startAngle = trackedPart.getRotatedRect().getAngleInDegrees();
     float left = center.x - radius;
     float top = center.y - radius;
     float right = center.x + radius;
@@ -82,7 +82,7 @@ public class RotateWheelView extends View {
   }
 
   private PointF getTrackedPartCenterInWheelCoordinates() {
-    PointF center = trackedPart.getArea().getCenter();
+    PointF center = trackedPart.getRotatedRect().getCenter();
     // Map the center of the tracked piece to wheel coordinates
     PointF centerInWheel = LayoutUtil.convertPoint((View)(trackedPart.getParent()), this, center);
     return centerInWheel;
@@ -124,7 +124,7 @@ public class RotateWheelView extends View {
     PointF centerInWheel = getTrackedPartCenterInWheelCoordinates();
 
     startAngle = LayoutUtil.angleToCenter(lastTouch, centerInWheel);
-    initialRotation = trackedPart.getArea().getAngleInDegrees();
+    initialRotation = trackedPart.getRotatedRect().getAngleInDegrees();
     if (rotateListener != null) {
       rotateListener.onRotateStart();
     }
@@ -137,7 +137,7 @@ public class RotateWheelView extends View {
     PointF centerOfTrackedPartInWheel = getTrackedPartCenterInWheelCoordinates();
 
     float curAngToCent = LayoutUtil.angleToCenter(touchInPartCoordinates, centerOfTrackedPartInWheel);
-    RotatedRectF areaInPart = trackedPart.getArea();
+    RotatedRectF areaInPart = trackedPart.getRotatedRect();
     PointF centerInPart = areaInPart.getCenter();
     SizeF sizeInPart = areaInPart.getSize();
     float newAngle = curAngToCent - startAngle + initialRotation;

@@ -15,12 +15,12 @@ class ThumbnailClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        PhotoAdapter.ViewHolder vh = (PhotoAdapter.ViewHolder) view.getTag();
+        ThumbnailAdapter.ViewHolder vh = (ThumbnailAdapter.ViewHolder) view.getTag();
         String uri = parent.getItemAtPosition(position).toString();
         Log.d("ANDROID_COLLAGE_PART", "Thumbnail clicked " + StitcherUtil.shortString(uri));
         StitcherUtil.startTimer("Thumbnail clicked: " + StitcherUtil.shortString(uri));
         if (owner.getMaxAdditionalPartCount() > 0) {
-            owner.photoAdapter.recordImageId(uri, 1);
+            owner.photoAdapter.addSelection(uri, 1);
             CollagePartView partView = owner.pendingParts.addPart(uri);
             owner.updateHint();
             owner.bindPartTouch(partView);

@@ -26,7 +26,7 @@ public class ToolScreen extends PercentageLayout implements
 
     protected void initToolView() {
         toolView = (PrimaryToolView) findViewById(R.id.toolView);
-        toolView.setHandler(this);
+        toolView.setItemClickListener(this);
     }
 
     protected void setPanel(View panel) {

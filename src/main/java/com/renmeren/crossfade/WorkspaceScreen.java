@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.renmeren.crossfade.basic.R;
 import com.renmeren.stitch.Log;
+import com.renmeren.stitch.PartId;
+import com.renmeren.stitch.RotatedRectF;
 import com.renmeren.stitch.Size;
 import com.renmeren.stitch.StitchCompositionF;
 import com.renmeren.stitch.StitchProgressHandler;
@@ -94,7 +96,7 @@ public class WorkspaceScreen extends ToolScreen {
     }
 
     private RectF getBestRectToShowWorkspaceHint() {
-        Map<Integer, CollagePartView> parts = workspaceView.getCollagePartMap();
+        Map<PartId, CollagePartView> parts = workspaceView.getCollagePartMap();
 
         Rect collageRect = workspaceView.getCollageAreaRect();
 
@@ -105,7 +107,7 @@ public class WorkspaceScreen extends ToolScreen {
         float bestD = Float.MAX_VALUE;
         for (CollagePartView pv : parts.values()) {
 
-            CollagePart part = pv.getCollagePart();
+            RotatedRectF part = pv.getRotatedRect();
 
             RectF outerRect = part.getOuterRect();
 
@@ -159,14 +161,14 @@ public class WorkspaceScreen extends ToolScreen {
         if (state == WorkspaceMode.FrameEditor) {
             FrameSizeSelector frameSizeSelector = new FrameSizeSelector(getContext());
             p = frameSizeSelector;
-            frameSizeSelector.setHandler(this);
+            frameSizeSelector.setItemClickListener(this);
         } else if (state == WorkspaceMode.OverlapTool) {
             LabeledSeekBar seekBar = new LabeledSeekBar(getContext());
             p = seekBar;
             setPanel(p);
             SeekBar sb = (SeekBar) panel.findViewById(R.id.seekBar);
             sb.setOnSeekBarChangeListener(seekBarListener);
-            workspaceView.getMovableView(seekBar);
+            workspaceView.updateZoomSeekBar(seekBar);
 
             return;
         } else if (state == WorkspaceMode.PartSelected) {
@@ -225,6 +227,10 @@ public class WorkspaceScreen extends ToolScreen {
         StitchTask(StitchCompositionF composition, CompositionKind label) {
             this.composition = composition;
             this.label = label;
+        }
+
+        WorkspaceScreen getScreen() {
+            return WorkspaceScreen.this;
         }
 
         void stitchIfCurrent() {
@@ -349,7 +355,7 @@ public class WorkspaceScreen extends ToolScreen {
     }
 
     @Override
-    protected void setOtherEvent(View sender, Object arg) {
+    protected void onOtherEvent(View sender, Object arg) {
 
         if (sender instanceof FrameSizeSelector) {
             workspaceView.setCollageNormSize((Size) arg);

@@ -3,7 +3,7 @@ package com.renmeren.stitch;
 import android.graphics.Bitmap;
 import android.support.annotation.Keep;
 
-import b.a.a.p;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -40,7 +40,7 @@ public class DiskCacheResourceLoader implements IResourceLoader
         final File file = new File(cacheDir, normalizeImageId(imageId));
         try {
             BufferedWriter out = new BufferedWriter(new FileWriter(file));
-            out.append(new p().a(imageFeatures));
+            out.append(new Gson().toJson(imageFeatures));
             out.close();
         }
         catch(IOException ex) {
@@ -72,7 +72,7 @@ public class DiskCacheResourceLoader implements IResourceLoader
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             final String line = reader.readLine();
-            return new p().a(line, ImageFeatures.class);
+            return new Gson().fromJson(line, ImageFeatures.class);
         }
         catch(IOException ignored) {
             return null;

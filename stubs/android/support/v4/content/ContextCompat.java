@@ -1,0 +1,11 @@
+// Stand-in for the support library's ContextCompat (not served by Maven Central): the members Crossfade calls.
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
