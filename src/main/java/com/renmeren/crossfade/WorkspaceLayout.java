@@ -462,6 +462,10 @@ public class WorkspaceLayout<K> extends ViewGroup {
     }
 
     protected void selectView(EditState view, boolean shouldRedraw) {
+        if (view == null) {
+            clearSelection(true);
+            return;
+        }
         if( state == SelectionState.Selected ){
             if( selectedView == view ){
                 // Already selected

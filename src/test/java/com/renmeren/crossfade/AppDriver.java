@@ -7,12 +7,16 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+
+import com.renmeren.crossfade.basic.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import standin.MediaProviderStandIn;
@@ -56,8 +61,10 @@ class AppDriver {
         Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY).root = photos;
         shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Robolectric's native graphics can deadlock when its first image decode runs on several threads at once
-        MediaStore.Images.Thumbnails.getThumbnail(application.getContentResolver(), 1, MediaStore.Images.Thumbnails.MINI_KIND, null);
+        // Robolectric's native graphics can fail or deadlock when first used on several threads at once
+        Bitmap photo = MediaStore.Images.Thumbnails.getThumbnail(application.getContentResolver(), 1,
+                MediaStore.Images.Thumbnails.MINI_KIND, null);
+        Bitmap.createBitmap(photo, 0, 0, 2, 2, new Matrix(), true).copyPixelsToBuffer(ByteBuffer.allocateDirect(16));
         AppDriver driver = new AppDriver();
         driver.controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         driver.activity = driver.controller.get();
@@ -85,6 +92,39 @@ class AppDriver {
             SystemClock.sleep(10);
         }
         settle();
+    }
+
+    /** Picks the first photos of the grid and opens the workspace with them. */
+    WorkspaceScreen openWorkspace(int photoCount) {
+        GridView grid = find(R.id.thumbnailGrid);
+        await(() -> grid.getChildCount() >= photoCount);
+        for (int i = 0; i < photoCount; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+        }
+        find(R.id.doneSelectingButton).performClick();
+        settle();
+        return (WorkspaceScreen) activity.currentView;
+    }
+
+    /** Clicks a command of the current screen's tool view. */
+    void menu(MenuAction action) {
+        ToolScreen screen = (ToolScreen) activity.currentView;
+        screen.toolView.getToolButtons(activity.getState()).get(action).getIconButton().performClick();
+        settle();
+    }
+
+    /** Clicks Auto layout and waits for the stitched collage. */
+    CrossfadeWorkspaceView autoLayout() {
+        CrossfadeWorkspaceView workspace = find(R.id.workspaceView);
+        Bitmap old = workspace.getFinalBitmap();
+        menu(MenuAction.AutoLayout);
+        awaitStitch(workspace, old);
+        return workspace;
+    }
+
+    /** Waits until the workspace shows a collage other than the given one. */
+    void awaitStitch(CrossfadeWorkspaceView workspace, Bitmap old) {
+        await(() -> workspace.getFinalBitmap() != null && workspace.getFinalBitmap() != old);
     }
 
     <T extends View> T find(int id) {
