@@ -1,7 +1,6 @@
 // Stand-in for Couchbase Lite (not served by Maven Central): the members Crossfade calls.
 package com.couchbase.lite;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /** A saved record: an id and its named values. */
@@ -22,10 +21,4 @@ public class Document {
         Object value = values.get(key);
         return value == null ? null : value.toString();
     }
-
-    public int getInt(String key) {
-        Object value = values.get(key);
-        return value == null ? 0 : ((Number) value).intValue();
-    }
-
 }

@@ -81,6 +81,7 @@ public class OutlineEditorScreen extends ToolScreen {
         if (command == MenuAction.ClearOutline) {
             partView.getOutlineView().clearOutlines();
             history.push(buildFeatures());
+            refreshTools();
         } else if (command == MenuAction.AcceptOutline) {
             MainActivity activity = (MainActivity) getContext();
             acceptOutline();
