@@ -37,10 +37,6 @@ public class CollagePartView extends ViewGroup implements EditState {
     private final ImageView removeButton;
     private final OutlineView outlineView;
     private final BorderView highlightView;
-    private boolean screenRectsOnly;
-    private boolean inWorkspace;
-    private boolean highlighted;
-    private boolean touchActive;
     private boolean loading;
 
     /**
@@ -198,8 +194,6 @@ public class CollagePartView extends ViewGroup implements EditState {
      * @param highlighted whether the part is shown highlighted
      */
     void setPartState(boolean inWorkspace, boolean highlighted) {
-        this.inWorkspace = inWorkspace;
-        this.highlighted = highlighted;
         highlightView.setVisibility(inWorkspace && highlighted ? VISIBLE : INVISIBLE);
     }
 
@@ -209,13 +203,11 @@ public class CollagePartView extends ViewGroup implements EditState {
     }
 
     void setTouchActive(boolean active) {
-        touchActive = active;
         imageView.setAlpha(active ? 0.7f : 1.0f);
     }
 
     /** Shows the traced outlines over the photo, which fills the view (the outline editor). */
     void setScreenRectsOnly(boolean screenRectsOnly) {
-        this.screenRectsOnly = screenRectsOnly;
         outlineView.setVisibility(screenRectsOnly ? VISIBLE : GONE);
     }
 
