@@ -162,17 +162,6 @@ public class WorkspaceTest {
         app.settle();
     }
 
-    @Test
-    public void frameEdgesDragAndAccept() {
-        app.menu(MenuAction.StartFrameEditor);
-        RectF frame = workspace.copyComposition().getCollageFrame();
-        restitchAfter(() -> {
-            app.drag(workspace, frame.right, frame.centerY(), frame.right - 40, frame.centerY());
-            app.menu(MenuAction.AcceptFrameChange);
-        });
-        assertEquals(frame.width() - 40, workspace.copyComposition().getCollageFrame().width(), 1);
-    }
-
     private HighlightOverlayView hintAfter(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         for (int i = 0; i < screen.getChildCount(); i++) {
@@ -202,13 +191,22 @@ public class WorkspaceTest {
     }
 
     @Test
-    public void frameEditorAspectAndBack() {
+    public void frameEditorEdgesBackAcceptAndAspect() {
         RectF frame = workspace.copyComposition().getCollageFrame();
         app.menu(MenuAction.StartFrameEditor);
         assertEquals(WorkspaceMode.FrameEditor, app.activity.getState());
+        app.drag(workspace, frame.right, frame.centerY(), frame.right - 40, frame.centerY());
+        RotatedRectF frameView = workspace.getMovableView(new PartId("", -1)).getRotatedRect();
+        assertEquals(frame.width() - 40, frameView.getSize().getWidth(), 1);
         app.activity.onBackPressed();
         app.settle();
-        assertEquals(frame, workspace.copyComposition().getCollageFrame());
+        assertEquals(frame, frameView.getOuterRect());
+        app.menu(MenuAction.StartFrameEditor);
+        restitchAfter(() -> {
+            app.drag(workspace, frame.right, frame.centerY(), frame.right - 40, frame.centerY());
+            app.menu(MenuAction.AcceptFrameChange);
+        });
+        assertEquals(frame.width() - 40, workspace.copyComposition().getCollageFrame().width(), 1);
         app.menu(MenuAction.StartFrameEditor);
         FrameSizeSelector selector = (FrameSizeSelector) screen.panel;
         restitchAfter(() -> selector.itemViews.get(new com.renmeren.stitch.Size(1, 1)).getIconButton().performClick());
