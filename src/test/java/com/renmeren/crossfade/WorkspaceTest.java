@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.renmeren.crossfade.basic.R;
@@ -102,6 +104,7 @@ public class WorkspaceTest {
         assertEquals(WorkspaceMode.PartSelected, app.activity.getState());
         assertTrue(ActionTracker.instance.hasDone(ActionTracker.UserAction.SelectedPart));
         assertNotNull(screen.getRotateWheelTool());
+        app.await(() -> ((ImageView) part.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
         RotatedRectF before = new RotatedRectF();
         before.initWithRotatedRect(part.getRotatedRect());
         restitchAfter(() -> app.drag(workspace, center(part).x, center(part).y, center(part).x + 20, center(part).y + 10));
