@@ -1440,39 +1440,6 @@ JNIEXPORT void JNICALL Java_com_renmeren_stitch_StitchComposition_finalize(JNIEn
     delete takePointer<std::shared_ptr<const Composition>>(env, self, J.compPtr);
 }
 
-JNIEXPORT jlong JNICALL Java_com_renmeren_stitch_StitchComposition_getOperationId(JNIEnv* env, jobject self) {
-    if (!ready(env)) return 0;
-    auto* c = pointerField<std::shared_ptr<const Composition>>(env, self, J.compPtr);
-    return c && *c ? (jlong)(*c)->operationId : 0;
-}
-
-JNIEXPORT jobject JNICALL Java_com_renmeren_stitch_StitchComposition_getCollageFrame(JNIEnv* env, jobject self) {
-    if (!ready(env)) return nullptr;
-    auto* c = pointerField<std::shared_ptr<const Composition>>(env, self, J.compPtr);
-    RectD f = c && *c ? (*c)->frame : RectD();
-    return newRect(env, (int)std::lround(f.l), (int)std::lround(f.t), (int)std::lround(f.r), (int)std::lround(f.b));
-}
-
-JNIEXPORT jobject JNICALL Java_com_renmeren_stitch_StitchComposition_getFrameForPart(JNIEnv* env, jobject self,
-                                                                                    jobject partId) {
-    if (!ready(env)) return nullptr;
-    auto* c = pointerField<std::shared_ptr<const Composition>>(env, self, J.compPtr);
-    std::string imageId;
-    int uniqueId;
-    if (!c || !*c || !readPartId(env, partId, imageId, uniqueId)) return nullptr;
-    int i = (*c)->find(imageId, uniqueId);
-    if (i < 0 || !(*c)->parts[i].hasTarget) return nullptr;
-    const Quad& q = (*c)->parts[i].target;
-    double l = q.p[0].x, t = q.p[0].y, r = l, b = t;
-    for (int k = 1; k < 4; k++) {
-        l = std::min(l, q.p[k].x);
-        r = std::max(r, q.p[k].x);
-        t = std::min(t, q.p[k].y);
-        b = std::max(b, q.p[k].y);
-    }
-    return newRect(env, (int)std::lround(l), (int)std::lround(t), (int)std::lround(r), (int)std::lround(b));
-}
-
 // -------------------------------------------------------------- StitcherOutput
 
 JNIEXPORT void JNICALL Java_com_renmeren_stitch_StitcherOutput_finalize(JNIEnv* env, jobject self) {
