@@ -196,7 +196,8 @@ public class ThumbnailAdapter extends BaseAdapter {
 
     ThumbnailHolder thumbnail = getThumbnailHolder(path, false);
 
-    if (thumbnail != null) {
+    // A cached thumbnail is shown only once the cell's size is known; else the task shows it after layout
+    if (thumbnail != null && (lastSize != null || holder.imageView.getMeasuredWidth() != 0 && holder.imageView.getMeasuredHeight() != 0)) {
       Log.d("ANDROID_THUMBNAIL", "Thumbnail already cached for " + StitcherUtil.shortString(path));
       showThumbnail(holder, thumbnail, path);
     } else {
