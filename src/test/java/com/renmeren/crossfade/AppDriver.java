@@ -3,6 +3,7 @@ package com.renmeren.crossfade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.MediaProviderStandIn;
@@ -65,6 +67,8 @@ class AppDriver {
         Bitmap photo = MediaStore.Images.Thumbnails.getThumbnail(application.getContentResolver(), 1,
                 MediaStore.Images.Thumbnails.MINI_KIND, null);
         Bitmap.createBitmap(photo, 0, 0, 2, 2, new Matrix(), true).copyPixelsToBuffer(ByteBuffer.allocateDirect(16));
+        // Animations off, as in the phone's developer options: their frames would move the app's clock while tests wait
+        ValueAnimator.setDurationScale(0);
         AppDriver driver = new AppDriver();
         driver.controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         driver.activity = driver.controller.get();
@@ -72,16 +76,16 @@ class AppDriver {
         return driver;
     }
 
-    /** Lets the UI thread and the background work run for a moment. */
+    /** Lets the UI thread and the background work run for a moment of real time; the app's clock stays. */
     void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            LockSupport.parkNanos(20_000_000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the UI thread until the condition holds. */
+    /** Runs the UI thread until the condition holds, waiting in real time; the app's clock stays. */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -89,7 +93,7 @@ class AppDriver {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(10);
+            LockSupport.parkNanos(10_000_000);
         }
         settle();
     }
