@@ -96,7 +96,7 @@ struct StitcherState {
 
 // Guards the native state of StitchCompositionF objects (and their pointers).
 std::recursive_mutex g_compMutex;
-// Guards the pointer fields of StitchComposition / StitcherOutput / Stitcher on finalize.
+// Guards the pointer fields of StitcherOutput / Stitcher on finalize.
 std::mutex g_ptrMutex;
 
 // Output size for a frame: the longer edge is maxEdge, the frame's aspect kept.
@@ -163,15 +163,13 @@ struct JavaIds {
     jmethodID compFCtor;
     jfieldID compFPtr, compFPartIds;
     jmethodID compCtor;
-    jfieldID compPtr, compPartIds;
+    jfieldID compPartIds;
     jmethodID outputCtor;
     jfieldID outputPtr, outputComposition;
     jmethodID rotRectFCtor;
     jfieldID rrfCorner[4];
     jmethodID rotRectCtor;
-    jmethodID pointFCtor;
     jfieldID pointFX, pointFY;
-    jmethodID pointCtor;
     jfieldID pointX, pointY;
     jmethodID rectCtor;
     jfieldID rectL, rectT, rectR, rectB;
@@ -186,7 +184,7 @@ struct JavaIds {
     jmethodID bitmapGetPixel;
     jmethodID throwableToString;
     jmethodID bufferPosition;
-    jfieldID stitcherPtr, stitcherHandler;
+    jfieldID stitcherPtr;
 };
 
 JavaIds J;
@@ -254,7 +252,6 @@ bool initJavaIds(JNIEnv* env) {
     FID(compFPtr, compF, "_nativeSharedPtr", "J");
     FID(compFPartIds, compF, "_partIds", "Ljava/util/HashSet;");
     MID(compCtor, comp, "<init>", "()V");
-    FID(compPtr, comp, "_nativeSharedPtr", "J");
     FID(compPartIds, comp, "_partIds", "Ljava/util/HashSet;");
     MID(outputCtor, output, "<init>", "()V");
     FID(outputPtr, output, "_nativeSharedPtr", "J");
@@ -265,10 +262,8 @@ bool initJavaIds(JNIEnv* env) {
     FID(rrfCorner[2], rotRectF, "lowerRight", "Landroid/graphics/PointF;");
     FID(rrfCorner[3], rotRectF, "lowerLeft", "Landroid/graphics/PointF;");
     MID(rotRectCtor, rotRect, "<init>", "(IIIIIIII)V");
-    MID(pointFCtor, pointF, "<init>", "(FF)V");
     FID(pointFX, pointF, "x", "F");
     FID(pointFY, pointF, "y", "F");
-    MID(pointCtor, point, "<init>", "(II)V");
     FID(pointX, point, "x", "I");
     FID(pointY, point, "y", "I");
     MID(rectCtor, rect, "<init>", "(IIII)V");
@@ -304,7 +299,6 @@ bool initJavaIds(JNIEnv* env) {
     MID(throwableToString, throwable, "toString", "()Ljava/lang/String;");
     MID(bufferPosition, buffer, "position", "()I");
     FID(stitcherPtr, stitcher, "_nativeSharedPtr", "J");
-    FID(stitcherHandler, stitcher, "_handler", "Lcom/renmeren/stitch/StitchProgressHandler;");
 #undef MID
 #undef SMID
 #undef FID
@@ -741,7 +735,7 @@ private:
 
     bool loadFeatures(const Part& p, Features& f, std::string& err);
     bool detectByteOrder(std::string& err);
-    bool prepare(const Part& p, const Features& f, int index, PartRender& r, std::string& err);
+    bool prepare(const Part& p, const Features& f, PartRender& r, std::string& err);
     bool render(const Composition& c, std::vector<uint8_t>& out, std::vector<int16_t>& map, std::string& err);
     void complete(const Composition& c, std::vector<uint8_t>& out, std::vector<int16_t>& map);
 
@@ -837,8 +831,7 @@ bool StitchJob::detectByteOrder(std::string& err) {
 }
 
 // Maps a part into output pixels and loads its pixels through the Java loader.
-bool StitchJob::prepare(const Part& p, const Features& f, int index, PartRender& r, std::string& err) {
-    (void)index;
+bool StitchJob::prepare(const Part& p, const Features& f, PartRender& r, std::string& err) {
     Vec2 q[4];
     for (int k = 0; k < 4; k++) {
         q[k].x = (p.target.p[k].x - frameL_) * sx_;
@@ -950,7 +943,7 @@ bool StitchJob::render(const Composition& c, std::vector<uint8_t>& out, std::vec
     std::vector<PartRender> parts(n);
     for (int i = 0; i < n; i++) {
         if (cancelled()) return true;
-        if (!prepare(c.parts[i], features_[i], i, parts[i], err)) return false;
+        if (!prepare(c.parts[i], features_[i], parts[i], err)) return false;
     }
     if (cancelled()) return true;
 
@@ -1082,8 +1075,6 @@ void StitchJob::complete(const Composition& c, std::vector<uint8_t>& out, std::v
     state->width = width_;
     state->height = height_;
     state->contributors.swap(map);
-    env_->SetLongField(comp, J.compPtr,
-                       (jlong) reinterpret_cast<intptr_t>(new std::shared_ptr<const Composition>(state->composition)));
     env_->SetObjectField(comp, J.compPartIds, ids);
     env_->SetLongField(output, J.outputPtr,
                        (jlong) reinterpret_cast<intptr_t>(new std::shared_ptr<OutputState>(state)));
@@ -1244,21 +1235,6 @@ JNIEXPORT jobject JNICALL Java_com_renmeren_stitch_StitcherUtil_getRectangleToFi
     return newRect(env, l, top, l + w, top + h);
 }
 
-JNIEXPORT jfloatArray JNICALL Java_com_renmeren_stitch_StitcherUtil_makeTransformToFitRectangle(
-    JNIEnv* env, jclass, jobject source, jobject target, jfloat scaleCap) {
-    if (!ready(env)) return nullptr;
-    RectD s, t;
-    if (!readRectF(env, source, s) || !readRect(env, target, t)) return nullptr;
-    double k = (s.w() > 0 && s.h() > 0) ? std::min(t.w() / s.w(), t.h() / s.h()) : 1.0;
-    k = std::min(k, (double)scaleCap);
-    double tx = t.l + (t.w() - s.w() * k) / 2 - s.l * k;
-    double ty = t.t + (t.h() - s.h() * k) / 2 - s.t * k;
-    jfloat values[9] = {(jfloat)k, 0, (jfloat)tx, 0, (jfloat)k, (jfloat)ty, 0, 0, 1};
-    jfloatArray arr = env->NewFloatArray(9);
-    if (arr) env->SetFloatArrayRegion(arr, 0, 9, values);
-    return arr;
-}
-
 // --------------------------------------------------------- StitchCompositionF
 
 JNIEXPORT void JNICALL Java_com_renmeren_stitch_StitchCompositionF_nativeInit(JNIEnv* env, jobject self) {
@@ -1326,17 +1302,12 @@ JNIEXPORT jboolean JNICALL Java_com_renmeren_stitch_StitchCompositionF_addInputN
 
 JNIEXPORT jboolean JNICALL Java_com_renmeren_stitch_StitchCompositionF_addInputAtTarget(JNIEnv* env, jobject self,
                                                                                        jobject partId,
-                                                                                       jobject originalSize,
+                                                                                       jobject,
                                                                                        jobject target) {
     if (!ready(env)) return JNI_FALSE;
     Part p;
     if (!readPartId(env, partId, p.imageId, p.uniqueId)) return JNI_FALSE;
     p.hasTarget = readQuad(env, target, p.target);
-    if (originalSize) {
-        p.origW = std::max(0, (int)env->CallIntMethod(originalSize, J.sizeGetW));
-        p.origH = std::max(0, (int)env->CallIntMethod(originalSize, J.sizeGetH));
-        if (env->ExceptionCheck()) return JNI_FALSE;
-    }
     std::lock_guard<std::recursive_mutex> lock(g_compMutex);
     Composition* c = compositionOf(env, self);
     if (!c || c->find(p.imageId, p.uniqueId) >= 0) return JNI_FALSE;
@@ -1435,10 +1406,7 @@ JNIEXPORT jobject JNICALL Java_com_renmeren_stitch_StitchCompositionF_newWithZoo
 
 // ---------------------------------------------------------- StitchComposition
 
-JNIEXPORT void JNICALL Java_com_renmeren_stitch_StitchComposition_finalize(JNIEnv* env, jobject self) {
-    if (!ready(env)) return;
-    delete takePointer<std::shared_ptr<const Composition>>(env, self, J.compPtr);
-}
+JNIEXPORT void JNICALL Java_com_renmeren_stitch_StitchComposition_finalize(JNIEnv*, jobject) {}
 
 // -------------------------------------------------------------- StitcherOutput
 
@@ -1507,9 +1475,9 @@ JNIEXPORT void JNICALL Java_com_renmeren_stitch_Stitcher_setColorForMissingPixel
     if (!ready(env)) return;
     if (StitcherState* st = pointerField<StitcherState>(env, self, J.stitcherPtr)) {
         std::lock_guard<std::mutex> lock(st->mutex);
-        st->red = std::min(255, std::max(0, (int)r));
-        st->green = std::min(255, std::max(0, (int)g));
-        st->blue = std::min(255, std::max(0, (int)b));
+        st->red = r;
+        st->green = g;
+        st->blue = b;
     }
 }
 
@@ -1517,7 +1485,7 @@ JNIEXPORT void JNICALL Java_com_renmeren_stitch_Stitcher_setQualityHelper(JNIEnv
     if (!ready(env)) return;
     if (StitcherState* st = pointerField<StitcherState>(env, self, J.stitcherPtr)) {
         std::lock_guard<std::mutex> lock(st->mutex);
-        st->quality = std::min(2, std::max(0, (int)quality));
+        st->quality = quality;
     }
 }
 
@@ -1544,7 +1512,6 @@ JNIEXPORT void JNICALL Java_com_renmeren_stitch_Stitcher_stitch(JNIEnv* env, job
         std::lock_guard<std::mutex> lock(st->mutex);
         handler = st->handler ? env->NewLocalRef(st->handler) : nullptr;
     }
-    if (!handler) handler = env->GetObjectField(self, J.stitcherHandler);
     {
         StitchJob job(env, st, handler);
         job.run(composition);

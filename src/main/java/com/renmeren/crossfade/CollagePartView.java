@@ -245,9 +245,4 @@ public class CollagePartView extends ViewGroup implements EditState {
     public RectF getMaxRect() {
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "CollagePartView[" + partId + "]";
-    }
 }

@@ -42,14 +42,6 @@ public class PercentageLayout extends ViewGroup {
         }
     }
 
-    public PercentageLayout(Context context) {
-        this(context, null);
-    }
-
-    public PercentageLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
     public PercentageLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
