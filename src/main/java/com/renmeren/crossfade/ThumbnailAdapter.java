@@ -196,10 +196,9 @@ public class ThumbnailAdapter extends BaseAdapter {
 
     ThumbnailHolder thumbnail = getThumbnailHolder(path, false);
 
-    // A cached thumbnail is shown only once the cell's size is known; else the task shows it after layout
-    if (thumbnail != null && (lastSize != null || holder.imageView.getMeasuredWidth() != 0 && holder.imageView.getMeasuredHeight() != 0)) {
+    // A cached thumbnail that can't be shown yet (cell size unknown) is shown by the task after layout
+    if (thumbnail != null && showThumbnail(holder, thumbnail, path)) {
       Log.d("ANDROID_THUMBNAIL", "Thumbnail already cached for " + StitcherUtil.shortString(path));
-      showThumbnail(holder, thumbnail, path);
     } else {
       Log.d("ANDROID_THUMBNAIL", "Thumbnail not found for " + StitcherUtil.shortString(path));
       Drawable d = holder.imageView.getContext().getResources().getDrawable(R.drawable.ic_ok);
@@ -223,7 +222,7 @@ public class ThumbnailAdapter extends BaseAdapter {
     throw new NullPointerException();
   }
 
-  private void showThumbnail(ViewHolder holder, ThumbnailHolder thumbnail, String path) {
+  private boolean showThumbnail(ViewHolder holder, ThumbnailHolder thumbnail, String path) {
     // Scale the oriented bitmap to fill the cell, falling back to the last known cell size.
     int width = holder.imageView.getMeasuredWidth();
     int height = holder.imageView.getMeasuredHeight();
@@ -260,7 +259,9 @@ public class ThumbnailAdapter extends BaseAdapter {
       holder.imageView.setImageMatrix(transform);
 
       bindCell(holder, path);
+      return true;
     }
+    return false;
   }
 
   public ThumbnailHolder getThumbnailHolder(String path, boolean create) {
