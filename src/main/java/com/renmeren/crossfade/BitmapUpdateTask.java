@@ -14,7 +14,7 @@ class BitmapUpdateTask implements Runnable {
 	@Override
 	public void run() {
 		CollagePartView d = handler.viewRef.get();
-		if (d != null)
+		if (d != null && handler.partId.equals(d.getPartId()))
 			CollagePartView.setPartBitmap(d, bitmap);
 	}
 

@@ -14,6 +14,7 @@ class BorderView extends View {
 
   public BorderView(Context context, int thickness, int borderColor) {
     super(context);
+    this.borderColor = borderColor;
     strokePaint = new Paint();
     strokePaint.setColor(borderColor);
     strokePaint.setStyle(Paint.Style.STROKE);
@@ -62,5 +63,6 @@ class BorderView extends View {
       fillPaint.setStyle(Paint.Style.FILL);
       fillPaint.setColor(color);
     }
+    invalidate();
   }
 }

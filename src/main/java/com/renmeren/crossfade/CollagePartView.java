@@ -45,10 +45,12 @@ public class CollagePartView extends ViewGroup implements EditState {
     static class PartBitmapHandler implements Runnable {
         final WeakReference<CollagePartView> viewRef;
         final Rect rect;
+        final PartId partId;
 
         PartBitmapHandler(CollagePartView view, Rect rect) {
             this.viewRef = new WeakReference<>(view);
             this.rect = rect;
+            this.partId = view.partId;
         }
 
         @Override
@@ -57,7 +59,7 @@ public class CollagePartView extends ViewGroup implements EditState {
             if (view == null) {
                 return;
             }
-            String imageId = view.partId.imageId();
+            String imageId = partId.imageId();
             Bitmap bitmap = StitcherUtil.loadBitmapToFitRectangle(imageId, rect, true, false);
             bitmapCache.put(imageId, bitmap);
             view.post(new BitmapUpdateTask(this, bitmap));
@@ -172,6 +174,7 @@ public class CollagePartView extends ViewGroup implements EditState {
 
     void setPartId(PartId partId) {
         this.partId = partId;
+        loading = false;
         imageView.setImageBitmap(null);
         requestLayout();
     }

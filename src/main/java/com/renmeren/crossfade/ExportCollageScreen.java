@@ -92,6 +92,12 @@ public class ExportCollageScreen extends ToolScreen {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        executor.shutdown();
+    }
+
+    @Override
     protected void onCommand(MenuAction command) {
         if (command == MenuAction.StartExport) {
             startExport();
@@ -172,8 +178,11 @@ public class ExportCollageScreen extends ToolScreen {
                         "crossfade_export", ".jpg", getContext().getApplicationContext().getExternalCacheDir());
                 outFile.createNewFile();
                 FileOutputStream fos = new FileOutputStream(outFile);
-                fos.write(bos.toByteArray());
-                fos.close();
+                try {
+                    fos.write(bos.toByteArray());
+                } finally {
+                    fos.close();
+                }
                 // FileProvider generates content:// URIs on API level 24 or higher;
                 // lower API levels use a file:// URI.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -184,6 +193,7 @@ public class ExportCollageScreen extends ToolScreen {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                stitchFailed(e.toString());
             }
             final Uri uri = outputUri;
             // Dismiss indeterminateBar and get sharing

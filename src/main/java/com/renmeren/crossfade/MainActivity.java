@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
             String filename = field.getName() + ".bin";
             try {
                 if (StitcherUtil.documentFileExists(filename)) {
-                    break;
+                    continue;
                 }
                 int id = field.getInt(field);
                 InputStream in = getResources().openRawResource(id);
@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
                 out.close();
                 in.close();
             } catch (IOException e) {
+                Log.e("ANDROID_TEMPLATES", "Copying " + filename + " failed: " + e);
             } catch (IllegalAccessException e) {
             }
         }
@@ -281,6 +282,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
     }
 
     @Override

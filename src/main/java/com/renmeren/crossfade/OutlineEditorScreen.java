@@ -180,7 +180,7 @@ public class OutlineEditorScreen extends ToolScreen {
         PartId partId = sourcePartView.getPartId();
         partView.setPartId(partId);
         partView.setInteractive(false, false);
-        ImageFeatures features = Global.getResourceLoader().loadImageFeatures(partId.imageId(), true);
+        features = Global.getResourceLoader().loadImageFeatures(partId.imageId(), true);
         int maxEdge = Math.max(features.getOrigSize().getWidth(), features.getOrigSize().getHeight());
         ArrayList<ArrayList<Point>> outlines = features.getOutlines();
         List<Rect> objectRects = features.getObjects();

@@ -42,6 +42,10 @@ public class PercentageLayout extends ViewGroup {
         }
     }
 
+    public PercentageLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public PercentageLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

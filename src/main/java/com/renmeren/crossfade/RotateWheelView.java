@@ -101,6 +101,7 @@ public class RotateWheelView extends View {
         rotateTo(x, y);
         break;
       case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
         endRotation();
         break;
       default:
@@ -118,6 +119,7 @@ public class RotateWheelView extends View {
   }
 
   private void beginRotation(float x, float y) {
+    if (trackedPart == null) { return; }
     lastTouch = new PointF(x, y);
 
     // Map the center of the tracked piece to wheel coordinates

@@ -206,7 +206,10 @@ public class WorkspaceLayout<K> extends ViewGroup {
         matrix.postTranslate(newCenter.x, newCenter.y);
 
         selectedView.getRotatedRect().applyMatrix(matrix);
-        state = SelectionState.BeingDragged;
+        if (state != SelectionState.BeingDragged) {
+            state = SelectionState.BeingResized;
+            resizeEdge = ResizeHandle.None;
+        }
         onViewResized(selectedView, oldTouch1, newTouch1, dragPhase);
         requestLayout();
     }
@@ -306,7 +309,8 @@ public class WorkspaceLayout<K> extends ViewGroup {
         globalVisibleRect.set((int) x, (int) y, (int) x + 1, (int) y + 1);
         offsetRectIntoDescendantCoords(iconView, globalVisibleRect);
 
-        Matrix matrix = iconView.getMatrix();
+        Matrix matrix = new Matrix();
+        iconView.getMatrix().invert(matrix);
         // Map the point (x, y) into the rotated coordinate system
         float [] polygon = new float[] { globalVisibleRect.left, globalVisibleRect.top };
         matrix.mapPoints(polygon);
@@ -322,10 +326,10 @@ public class WorkspaceLayout<K> extends ViewGroup {
     private boolean handleTouchAction(TouchPoints touchPoints, DragPhase dragPhase) {
         if (state == SelectionState.BeingDragged) {
             handleDrag(touchPoints.startPoint, touchPoints.lastPoint, touchPoints.currentPoint, dragPhase);
-        } else if (state == SelectionState.BeingResized) {
+        } else if (state == SelectionState.BeingResized && resizeEdge != ResizeHandle.None) {
             handleResize(touchPoints.startPoint, touchPoints.lastPoint, touchPoints.currentPoint, dragPhase);
         }
-        else { // state == SelectionState.None || state == SelectionState.Selected
+        else { // state == SelectionState.None || state == SelectionState.Selected, or a two-finger resize
             return false;
         }
         return true;
@@ -430,7 +434,8 @@ public class WorkspaceLayout<K> extends ViewGroup {
             }
             touchPoints.saveCurrentAsLast();
         } else if (ev.getPointerCount() == 2 ) {
-            if( state==SelectionState.Selected || state == SelectionState.BeingDragged ){
+            if( state==SelectionState.Selected || state == SelectionState.BeingDragged
+                    || (state == SelectionState.BeingResized && resizeEdge == ResizeHandle.None) ){
                 touchPoints[0].currentPoint.x = ev.getX(0);
                 touchPoints[0].currentPoint.y = ev.getY(0);
                 touchPoints[1].currentPoint.x = ev.getX(1);
@@ -582,13 +587,15 @@ public class WorkspaceLayout<K> extends ViewGroup {
                 activePointerId = ev.getPointerId(pointerIndex);
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {//  --- End of touch chain ---
                 pointerIndex = ev.getActionIndex();
                 Log.d("ANDROID_GESTURE", "devuser ACTION_UP="+pointerIndex);
                 if (pointerIndex>1) return false;
                 TouchPoints touchPointData = this.touchPoints[pointerIndex];
                 activePointerId = MotionEvent.INVALID_POINTER_ID;
-                if( StitcherUtil.distanceSquare(touchPointData.currentPoint, touchPointData.startPoint ) < 5*5 &&
+                if( action == MotionEvent.ACTION_UP && state != SelectionState.BeingDragged && state != SelectionState.BeingResized &&
+                    StitcherUtil.distanceSquare(touchPointData.currentPoint, touchPointData.startPoint ) < 5*5 &&
                     StitcherUtil.distanceSquare(touchPointData.currentPoint, touchPointData.lastPoint ) < 5*5 ){
                     handleSingleTap(touchPointData.lastPoint);
                 } else {
@@ -642,11 +649,6 @@ public class WorkspaceLayout<K> extends ViewGroup {
 
                 break;
             }
-            case MotionEvent.ACTION_CANCEL: {
-                activePointerId = MotionEvent.INVALID_POINTER_ID;
-                break;
-            }
-
             case MotionEvent.ACTION_MOVE: {
                 handleTouchMove( ev );
                 break;

@@ -135,7 +135,7 @@ class AppDriver {
         return activity.currentView.findViewById(id);
     }
 
-    private static void send(View view, int action, float x, float y) {
+    static void send(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);

@@ -67,6 +67,14 @@ public class BrowserTest {
     }
 
     @Test
+    public void aMissingTemplateIsCopiedAgainOnTheNextStart() {
+        File template = StitcherUtil.getDocumentFile("templates_9.bin", false);
+        assertTrue(template.delete());
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).create();
+        assertTrue(template.exists());
+    }
+
+    @Test
     public void listsAllPhotosNewestFirstWithThumbnails() {
         GridView grid = app.find(R.id.thumbnailGrid);
         assertEquals(List.of(green.getPath(), blue.getPath(), red.getPath()), items(grid));

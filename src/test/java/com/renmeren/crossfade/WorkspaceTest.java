@@ -98,6 +98,25 @@ public class WorkspaceTest {
     }
 
     @Test
+    public void aDragEndsWhenItReturnsToItsStartOrIsCancelled() {
+        PointF c = center(part(0));
+        Bitmap old = workspace.getFinalBitmap();
+        AppDriver.send(workspace, android.view.MotionEvent.ACTION_DOWN, c.x, c.y);
+        AppDriver.send(workspace, android.view.MotionEvent.ACTION_MOVE, c.x + 30, c.y);
+        AppDriver.send(workspace, android.view.MotionEvent.ACTION_MOVE, c.x, c.y);
+        AppDriver.send(workspace, android.view.MotionEvent.ACTION_UP, c.x, c.y);
+        app.settle();
+        assertEquals(WorkspaceMode.WorkspaceDefault, app.activity.getState());
+        app.awaitStitch(workspace, old);
+        restitchAfter(() -> {
+            AppDriver.send(workspace, android.view.MotionEvent.ACTION_DOWN, c.x, c.y);
+            AppDriver.send(workspace, android.view.MotionEvent.ACTION_MOVE, c.x + 30, c.y);
+            AppDriver.send(workspace, android.view.MotionEvent.ACTION_CANCEL, c.x + 30, c.y);
+        });
+        assertEquals(c.x + 30, center(part(0)).x, 1);
+    }
+
+    @Test
     public void selectMoveAndRemoveAPart() {
         CollagePartView part = part(1);
         select(part);
@@ -128,15 +147,27 @@ public class WorkspaceTest {
         View wheel = screen.getRotateWheelTool();
         app.drag(wheel, wheel.getWidth() * 0.9f, wheel.getHeight() / 2f, wheel.getWidth() * 0.9f, wheel.getHeight() * 0.9f);
         assertNotEquals(0, part.getRotatedRect().getAngleInDegrees(), 1);
+        // a rotated corner handle takes a touch near its own corner
+        View handle = null;
+        for (int i = 0; i < workspace.getChildCount(); i++) {
+            if (workspace.getChildAt(i) instanceof ImageView && workspace.getChildAt(i).getVisibility() == View.VISIBLE) {
+                handle = workspace.getChildAt(i);
+            }
+        }
+        float[] touch = {handle.getWidth() * 0.95f, handle.getHeight() * 0.95f};
+        handle.getMatrix().mapPoints(touch);
+        float x = handle.getLeft() + touch[0], y = handle.getTop() + touch[1];
+        app.drag(workspace, x, y, x + (x - center(part).x) * 0.3f, y + (y - center(part).y) * 0.3f);
+        assertTrue(part.getRotatedRect().getSize().getWidth() > width + 5);
+        width = part.getRotatedRect().getSize().getWidth();
         restitchAfter(() -> app.tap(workspace, 2, 2));
         assertEquals(WorkspaceMode.WorkspaceDefault, app.activity.getState());
         assertEquals(part.getRotatedRect(), workspace.copyComposition().getFrameForPart(part.getPartId()));
         select(part);
         PointF c = center(part);
-        restitchAfter(() -> {
-            pinch(c, 10, 20);
-            app.tap(workspace, 2, 2);
-        });
+        pinch(c, 10, 20);
+        assertEquals(WorkspaceMode.PartSelected, app.activity.getState());
+        restitchAfter(() -> app.tap(workspace, 2, 2));
         assertEquals(width * 2, part.getRotatedRect().getSize().getWidth(), 2);
     }
 
@@ -146,9 +177,10 @@ public class WorkspaceTest {
         android.view.MotionEvent.PointerCoords[] coords = new android.view.MotionEvent.PointerCoords[2];
         int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << 8),
                 android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE,
-                android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), android.view.MotionEvent.ACTION_UP};
+                android.view.MotionEvent.ACTION_POINTER_UP | (1 << 8), android.view.MotionEvent.ACTION_MOVE,
+                android.view.MotionEvent.ACTION_UP};
         for (int step = 0; step < actions.length; step++) {
-            float d = step < 2 ? fromDistance : step == 2 ? (fromDistance + toDistance) / 2 : toDistance;
+            float d = step < 2 ? fromDistance : step == 2 ? (fromDistance + toDistance) / 2 : step == 5 ? toDistance + 10 : toDistance;
             for (int i = 0; i < 2; i++) {
                 properties[i] = new android.view.MotionEvent.PointerProperties();
                 properties[i].id = i;
@@ -156,7 +188,7 @@ public class WorkspaceTest {
                 coords[i].x = center.x + (i == 0 ? -d : d);
                 coords[i].y = center.y;
             }
-            int count = step == 0 || step == 5 ? 1 : 2;
+            int count = step == 0 || step >= 5 ? 1 : 2;
             android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, actions[step], count,
                     properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
             workspace.dispatchTouchEvent(event);
