@@ -38,10 +38,8 @@ public class DiskCacheResourceLoader implements IResourceLoader
     public void cacheImageFeatures(ImageFeatures imageFeatures, String imageId)
     {
         final File file = new File(cacheDir, normalizeImageId(imageId));
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file));
+        try(BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
             out.append(new Gson().toJson(imageFeatures));
-            out.close();
         }
         catch(IOException ex) {
             Log.e("WRITE_ERROR", ex.toString());
@@ -69,8 +67,7 @@ public class DiskCacheResourceLoader implements IResourceLoader
         final File file = new File(cacheDir, normalizeImageId(imageId));
         if(!file.exists())
             return null;
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
             final String line = reader.readLine();
             return new Gson().fromJson(line, ImageFeatures.class);
         }

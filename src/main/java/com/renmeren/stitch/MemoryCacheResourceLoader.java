@@ -24,7 +24,7 @@ public class MemoryCacheResourceLoader implements IResourceLoader
             new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 
     @Override
-    public void cacheImage(Bitmap image, String imageId, Quality quality)
+    public synchronized void cacheImage(Bitmap image, String imageId, Quality quality)
     {
         final Size targetSize = new Size(image.getWidth(), image.getHeight());
         final CacheKey cacheKey = new CacheKey(imageId, targetSize);

@@ -176,6 +176,7 @@ public class RotatedRectF {
         RotatedRectF that = (RotatedRectF)o;
         return this.upperLeft.equals(that.upperLeft)
                 && this.upperRight.equals(that.upperRight)
+                && this.lowerRight.equals(that.lowerRight)
                 && this.lowerLeft.equals(that.lowerLeft);
     }
 
@@ -323,7 +324,8 @@ public class RotatedRectF {
                other.contains(upperRight.x, upperRight.y) ||
                other.contains(lowerRight.x, lowerRight.y) ||
                other.contains(lowerLeft.x, lowerLeft.y) ||
-               other.contains(getCenterX(), getCenterY());
+               other.contains(getCenterX(), getCenterY()) ||
+               ContainsPoint(other.centerX(), other.centerY());
     }
 
     public void moveBy(float dx, float dy) {
@@ -358,6 +360,12 @@ public class RotatedRectF {
             float scaleBy = (float) Math.sqrt((newDx * newDx + newDy * newDy) / (oldDx * oldDx + oldDy * oldDy));
             SizeF scaledSize = originalSize.scaleBy(scaleBy);
             Log.d("ANDROID_GESTURE", "moveEdgeOrCornerBy: scaleBy" + scaleBy);
+            if( scaledSize.getWidth() < 1 || scaledSize.getHeight() < 1 ){
+                return;
+            }
+            if (bounds != null && (center.x - scaledSize.getWidth()/2 < bounds.left || center.x + scaledSize.getWidth()/2 > bounds.right
+                    || center.y - scaledSize.getHeight()/2 < bounds.top || center.y + scaledSize.getHeight()/2 > bounds.bottom))
+                return;
             initWithCenterAndSize(center, scaledSize, 0, originalRotation);
         } else if(dragCorner.isEdgeMove()) {
             int edgeNum = dragCorner.getIndex();

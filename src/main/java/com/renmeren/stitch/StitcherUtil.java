@@ -212,7 +212,7 @@ public class StitcherUtil {
         catch(OutOfMemoryError ex){
             ex.printStackTrace();
         }
-        return null;
+        return bitmap;
     }
 
     private static Size getOrigImageSize(BitmapFactory.Options options){

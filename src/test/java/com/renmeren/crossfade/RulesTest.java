@@ -32,6 +32,8 @@ public class RulesTest {
         assertEquals(new RectF(10, 30, 55, 40), rect.getOuterRect());
         rect.initWithRectangle(new RectF(10, 10, 50, 40));
         rect.moveEdgeOrCornerBy(ResizeHandle.ScaleLowerRight, 20, 15, bounds);
+        assertEquals(new RectF(10, 10, 50, 40), rect.getOuterRect());
+        rect.moveEdgeOrCornerBy(ResizeHandle.ScaleLowerRight, 20, 15, null);
         assertEquals(new PointF(30, 25), rect.getCenter());
         assertEquals(80, rect.getSize().getWidth(), 0.01f);
         assertEquals(60, rect.getSize().getHeight(), 0.01f);

@@ -121,6 +121,15 @@ public class LoaderTest {
     }
 
     @Test
+    public void diskCacheLookupsCloseTheirFile() throws Exception {
+        DiskCacheResourceLoader disk = new DiskCacheResourceLoader(folder.newFolder("disk"));
+        disk.cacheImageFeatures(outlined(1, 2, 3, 4), "a");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++) disk.loadImageFeatures("a", false);
+        assertTrue(new File("/proc/self/fd").list().length < open + 100);
+    }
+
+    @Test
     public void fileLoaderCalculatesFeaturesAndTurnsSizesByTheExifOrientation() throws Exception {
         FileResourceLoader loader = new FileResourceLoader();
         String large = photo("large.jpg", 1600, 1200, ExifInterface.ORIENTATION_NORMAL).getPath();
