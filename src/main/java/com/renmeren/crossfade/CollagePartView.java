@@ -220,17 +220,17 @@ public class CollagePartView extends ViewGroup implements EditState {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hasEdgeHandles() {
         return false;
     }
 
     @Override
-    public boolean canUndo() {
+    public boolean isSelectable() {
         return true;
     }
 
     @Override
-    public boolean canRedo() {
+    public boolean hasCornerHandles() {
         return true;
     }
 
@@ -240,7 +240,7 @@ public class CollagePartView extends ViewGroup implements EditState {
     }
 
     @Override
-    public boolean isAccepted() {
+    public boolean canScaleAndRotate() {
         return true;
     }
 

@@ -815,17 +815,17 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean hasEdgeHandles() {
             return true;
         }
 
         @Override
-        public boolean canUndo() {
+        public boolean isSelectable() {
             return false;
         }
 
         @Override
-        public boolean canRedo() {
+        public boolean hasCornerHandles() {
             return false;
         }
 
@@ -835,7 +835,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         }
 
         @Override
-        public boolean isAccepted() {
+        public boolean canScaleAndRotate() {
             return false;
         }
 

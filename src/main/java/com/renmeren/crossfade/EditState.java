@@ -8,15 +8,19 @@ import com.renmeren.stitch.RotatedRectF;
  * State of an editable rectangle, given as a rotated rect and a bounding max rect.
  */
 public interface EditState {
-    boolean isReady();
+    /** Whether the selected view shows the handles that move its edges. */
+    boolean hasEdgeHandles();
 
-    boolean canUndo();
+    /** Whether a tap selects or deselects the view. */
+    boolean isSelectable();
 
-    boolean canRedo();
+    /** Whether the selected view shows the corner handles that scale it. */
+    boolean hasCornerHandles();
 
     RotatedRectF getRotatedRect();
 
-    boolean isAccepted();
+    /** Whether two fingers scale and rotate the selected view (with corner handles too). */
+    boolean canScaleAndRotate();
 
     RectF getMaxRect();
 }

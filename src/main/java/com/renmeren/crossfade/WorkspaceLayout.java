@@ -169,11 +169,11 @@ public class WorkspaceLayout<K> extends ViewGroup {
                 continue;
             }
             if (handle.isEdgeMove()) {
-                if (viewThatRequiresResizingIcons.isReady()) {
+                if (viewThatRequiresResizingIcons.hasEdgeHandles()) {
                     return entry.getKey();
                 }
             } else if (handle.isCornerScale()) {
-                if (viewThatRequiresResizingIcons.canRedo()) {
+                if (viewThatRequiresResizingIcons.hasCornerHandles()) {
                     return entry.getKey();
                 }
             }
@@ -245,9 +245,9 @@ public class WorkspaceLayout<K> extends ViewGroup {
             boolean visible = false;
             if (viewThatRequiresResizingIcons != null) {
                 if (handle.isEdgeMove()) {
-                    visible = viewThatRequiresResizingIcons.isReady();
+                    visible = viewThatRequiresResizingIcons.hasEdgeHandles();
                 } else if (handle.isCornerScale()) {
-                    visible = viewThatRequiresResizingIcons.canRedo();
+                    visible = viewThatRequiresResizingIcons.hasCornerHandles();
                 }
             }
             if (visible) {
@@ -339,13 +339,13 @@ public class WorkspaceLayout<K> extends ViewGroup {
         EditState touchedView = null;
         EditState currentSelectedView = getSelectedView();
         if(currentSelectedView != null){
-            if (!currentSelectedView.canUndo()) {
+            if (!currentSelectedView.isSelectable()) {
                 return;
             }
         }
         touchedView = findViewAt(point);
         if (touchedView != null){
-            if (!touchedView.canUndo()) {
+            if (!touchedView.isSelectable()) {
                 return;
             }
             if (touchedView != currentSelectedView) {
@@ -440,7 +440,7 @@ public class WorkspaceLayout<K> extends ViewGroup {
                 touchPoints[0].currentPoint.y = ev.getY(0);
                 touchPoints[1].currentPoint.x = ev.getX(1);
                 touchPoints[1].currentPoint.y = ev.getY(1);
-                if (selectedView.isAccepted() && selectedView.canRedo()) {
+                if (selectedView.canScaleAndRotate() && selectedView.hasCornerHandles()) {
                     handleTwoFingerResize(touchPoints[0].lastPoint, touchPoints[1].lastPoint, touchPoints[0].currentPoint, touchPoints[1].currentPoint, DragPhase.Continue);
                 }
             }
