@@ -101,7 +101,7 @@ public class PendingPartsView extends HorizontalScrollView {
         requestLayout();
         forceLayout();
         invalidate();
-        post(new PendingPartsScrollDownTask(this));
+        post(new PendingPartsScrollDownRunnable(this));
         return partView;
     }
 
