@@ -13,9 +13,9 @@ class BitmapUpdateTask implements Runnable {
 
 	@Override
 	public void run() {
-		CollagePartView d = handler.viewRef.get();
-		if (d != null && handler.partId.equals(d.getPartId()))
-			CollagePartView.setPartBitmap(d, bitmap);
+		CollagePartView partView = handler.viewRef.get();
+		if (partView != null && handler.partId.equals(partView.getPartId()))
+			CollagePartView.setPartBitmap(partView, bitmap);
 	}
 
 }

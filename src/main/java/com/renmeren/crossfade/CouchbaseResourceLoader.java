@@ -29,14 +29,14 @@ public class CouchbaseResourceLoader implements IResourceLoader {
     }
 
     @Override
-    public void cacheImage(Bitmap bitmap, String imageFeatures, Quality quality) {
+    public void cacheImage(Bitmap bitmap, String imageId, Quality quality) {
 
     }
 
     @Override
     public void cacheImageFeatures(ImageFeatures imageFeatures, String imageReference) {
-        Gson jc = new Gson();
-        String content = jc.toJson(imageFeatures);
+        Gson gson = new Gson();
+        String content = gson.toJson(imageFeatures);
 
         // Create a new document (i.e. a record) in the database.
         MutableDocument mutableDoc = new MutableDocument(imageReference);
@@ -82,8 +82,8 @@ public class CouchbaseResourceLoader implements IResourceLoader {
         // Read the serialized features and convert them back
         String content = result.getString("features");
 
-        Gson jc = new Gson();
-        ImageFeatures imageFeatures = jc.fromJson(content, ImageFeatures.class);
+        Gson gson = new Gson();
+        ImageFeatures imageFeatures = gson.fromJson(content, ImageFeatures.class);
 
         return imageFeatures;
     }

@@ -88,7 +88,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         int min = Math.min(metrics.heightPixels, metrics.widthPixels);
         unitSize = min / 48;
 
-        composition = isInEditMode() ? StitchCompositionF.PURE_OBJECT : new StitchCompositionF();
+        composition = isInEditMode() ? StitchCompositionF.EMPTY : new StitchCompositionF();
 
         finalImageView = new ImageView(getContext());
         finalImageView.setVisibility(VISIBLE);
@@ -152,7 +152,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
 
     private void attachRotateWheel(CollagePartView collagePartView) {
         RotateWheelView rotateHandle = workspaceScreen.getRotateWheelTool();
-        rotateHandle.setRotateHandler(new WorkspaceToolListener(this));
+        rotateHandle.setRotateListener(new WorkspaceToolListener(this));
         rotateHandle.setTrackedPart(collagePartView);
     }
 

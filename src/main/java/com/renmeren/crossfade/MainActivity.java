@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         copyRawResources();
     }
 
-    final void startAutoSaveTimer() {
+    final void startUiTimer() {
         UiCountdownTimer timer =
                 new UiCountdownTimer(this, 60000L, 5000L);
         timer.start();
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         workspaceScreen.restitch();
     }
 
-    private void showPartEditorOverlay() {
+    private void closePartEditor() {
         OutlineEditorScreen outlineEditorScreen =
                 (OutlineEditorScreen) currentView;
         PartId partId = outlineEditorScreen.getCollagePartView().getPartId();
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
                 showWorkspaceDefault();
                 return;
             } else if (state.isPartEditing()) {
-                showPartEditorOverlay();
+                closePartEditor();
                 return;
             }
             layout = getWorkspace();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
         LayoutUtil.availableMemory = memoryInfo.availMem;
         Log.d("ANDROID_STITCH", "availableMemory=" + memoryInfo.threshold);
         setState(WorkspaceMode.BrowserView);
-        startAutoSaveTimer();
+        startUiTimer();
     }
 
     @Override

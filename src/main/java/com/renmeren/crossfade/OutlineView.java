@@ -51,8 +51,8 @@ public class OutlineView extends View {
         float modelY = y / scale;
         float deltaX = Math.abs(modelX - previousPoint.x);
         float deltaY = Math.abs(modelY - previousPoint.y);
-        float exp = 0.005F;
-        if (deltaX < exp && deltaY < exp) {
+        float minStep = 0.005F;
+        if (deltaX < minStep && deltaY < minStep) {
             return;
         }
         currentOutline.add(new PointF(modelX, modelY));

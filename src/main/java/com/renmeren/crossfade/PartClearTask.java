@@ -9,8 +9,8 @@ class PartClearTask implements Runnable {
 
 	@Override
 	public void run() {
-		CollagePartView d = handler.viewRef.get();
-		if (d != null)
-			d.setTouchActive(false);
+		CollagePartView partView = handler.viewRef.get();
+		if (partView != null)
+			partView.setTouchActive(false);
 	}
 }

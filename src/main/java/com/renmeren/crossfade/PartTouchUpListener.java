@@ -4,10 +4,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 class PartTouchUpListener implements View.OnTouchListener {
-    final PhotoBrowserScreen partHandler;
+    final PhotoBrowserScreen owner;
 
-    PartTouchUpListener(PhotoBrowserScreen partHandler) {
-        this.partHandler = partHandler;
+    PartTouchUpListener(PhotoBrowserScreen owner) {
+        this.owner = owner;
     }
 
     @Override
@@ -15,7 +15,7 @@ class PartTouchUpListener implements View.OnTouchListener {
         int action = motionEvent.getAction();
         if (action == MotionEvent.ACTION_UP) {
             CollagePartView partView = (CollagePartView) view.getParent();
-            partHandler.removePart(partView.getPartId());
+            owner.removePart(partView.getPartId());
         }
         return true;
     }

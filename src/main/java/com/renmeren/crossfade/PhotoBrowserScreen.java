@@ -61,7 +61,7 @@ public class PhotoBrowserScreen extends PercentageLayout {
         thumbnailGrid.setOnItemClickListener(new ThumbnailClickListener(this));
 
         bucketNameView = (TextView)findViewById(R.id.bucketNameTextView);
-        bucketNameView.setOnTouchListener(new CrossfadeTouchListener(this));
+        bucketNameView.setOnTouchListener(new BucketNameTouchListener(this));
 
         bucketGrid = (GridView)findViewById(R.id.bucketGrid);
         bucketAdapter = new BucketAdapter(context);

@@ -150,7 +150,7 @@ public class RotateWheelView extends View {
     Log.i("ANDROID_WHEEL", "Wheel moved curAngToCent=" + curAngToCent + ", startAngToCent=" + startAngle + ", newAngle=" + newAngle);
   }
 
-  void setRotateHandler(RotateListener listener) {
+  void setRotateListener(RotateListener listener) {
     rotateListener = listener;
   }
 }

@@ -11,7 +11,7 @@ class UiCountdownTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long unitsSinceMs) {
+    public void onTick(long millisUntilFinished) {
         if (activity.currentView instanceof ToolScreen) {
             ((ToolScreen) activity.currentView).onTick();
         }
@@ -19,6 +19,6 @@ class UiCountdownTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        activity.startAutoSaveTimer();
+        activity.startUiTimer();
     }
 }

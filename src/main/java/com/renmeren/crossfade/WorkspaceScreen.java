@@ -122,19 +122,19 @@ public class WorkspaceScreen extends ToolScreen {
             }
         }
 
-        int halfBPlusHalfPmin4 = (collageRect.width() / 3);
-        if (r.width() < halfBPlusHalfPmin4) {
+        int minWidth = (collageRect.width() / 3);
+        if (r.width() < minWidth) {
             float cx = r.centerX();
-            float left = cx - halfBPlusHalfPmin4 / 2;
-            float right = cx + halfBPlusHalfPmin4 / 2;
+            float left = cx - minWidth / 2;
+            float right = cx + minWidth / 2;
             r.left = left;
             r.right = right;
         }
-        int halfHPlusHalfPmin6 = (collageRect.height() / 5);
-        if (r.height() < halfHPlusHalfPmin6) {
+        int minHeight = (collageRect.height() / 5);
+        if (r.height() < minHeight) {
             float cy = r.centerY();
-            float top = cy - halfHPlusHalfPmin6 / 2;
-            float bottom = cy + halfHPlusHalfPmin6 / 2;
+            float top = cy - minHeight / 2;
+            float bottom = cy + minHeight / 2;
             r.top = top;
             r.bottom = bottom;
         }
@@ -179,35 +179,35 @@ public class WorkspaceScreen extends ToolScreen {
     }
 
     @Override
-    protected void onCommand(MenuAction ma) {
+    protected void onCommand(MenuAction command) {
 
-        if (ma == MenuAction.RemoveAll) {
+        if (command == MenuAction.RemoveAll) {
 
             workspaceView.clearComposition();
 
         } else {
             WorkspaceMode nextState = null;
-            if (ma == MenuAction.RemoveSelected) {
+            if (command == MenuAction.RemoveSelected) {
 
                 workspaceView.finishPartEdit();
                 nextState = WorkspaceMode.WorkspaceDefault;
-            } else if (ma == MenuAction.LaunchOutliner) {
+            } else if (command == MenuAction.LaunchOutliner) {
                 nextState = WorkspaceMode.OutlineEditorView;
-            } else if (ma == MenuAction.AutoLayout) {
+            } else if (command == MenuAction.AutoLayout) {
 
                 workspaceView.commitWorkspaceState();
-            } else if (ma == MenuAction.AddRemoveWithBrowser) {
+            } else if (command == MenuAction.AddRemoveWithBrowser) {
                 nextState = WorkspaceMode.BrowserView;
 
-            } else if (ma == MenuAction.StartOverlapTool) {
+            } else if (command == MenuAction.StartOverlapTool) {
                 nextState = WorkspaceMode.OverlapTool;
-            } else if (ma == MenuAction.StartFrameEditor) {
+            } else if (command == MenuAction.StartFrameEditor) {
 
                 workspaceView.saveFrame();
 
                 nextState = WorkspaceMode.FrameEditor;
 
-            } else if (ma == MenuAction.AcceptFrameChange) {
+            } else if (command == MenuAction.AcceptFrameChange) {
 
                 workspaceView.finishEditing();
                 nextState = WorkspaceMode.WorkspaceDefault;

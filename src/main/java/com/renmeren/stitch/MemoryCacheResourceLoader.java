@@ -72,12 +72,12 @@ public class MemoryCacheResourceLoader implements IResourceLoader
         else {
             // Find the largest image, and resize that.
             SoftReference<Bitmap> largestImageRef = _largestImageCache.get(imageId);
-            Bitmap image1 = largestImageRef != null ? largestImageRef.get() : null;
-            if(image1 == null)
+            Bitmap largestImage = largestImageRef != null ? largestImageRef.get() : null;
+            if(largestImage == null)
                 return null;
             else {
                 Log.d("ANDROID_MEMORY_CACHE", "Returning image by resizing the largest image in cache for " + StitcherUtil.shortString(imageId));
-                image = Bitmap.createScaledBitmap(image1, targetSize.getWidth(), targetSize.getHeight(), true);
+                image = Bitmap.createScaledBitmap(largestImage, targetSize.getWidth(), targetSize.getHeight(), true);
                 cacheImage(image, imageId, quality);
                 return image;
             }

@@ -23,11 +23,11 @@ public class PartId
         if (this == o) return true;
         if (!(o instanceof PartId)) return false;
 
-        PartId pair = (PartId) o;
+        PartId other = (PartId) o;
 
-        if (!_imageId.equals(pair._imageId)) return false;
+        if (!_imageId.equals(other._imageId)) return false;
 
-        if (_uniqueId != pair._uniqueId) return false;
+        if (_uniqueId != other._uniqueId) return false;
 
         return true;
     }

@@ -156,7 +156,7 @@ public class RotatedRectF {
      * @param y y-coordinate
      * @return whether the point is inside the rectangle
      */
-    public boolean ContainsPoint(float x, float y) {
+    public boolean containsPoint(float x, float y) {
         PointF[] pts = getCorners();
         int i, j;
         boolean c = false;
@@ -325,7 +325,7 @@ public class RotatedRectF {
                other.contains(lowerRight.x, lowerRight.y) ||
                other.contains(lowerLeft.x, lowerLeft.y) ||
                other.contains(getCenterX(), getCenterY()) ||
-               ContainsPoint(other.centerX(), other.centerY());
+               containsPoint(other.centerX(), other.centerY());
     }
 
     public void moveBy(float dx, float dy) {

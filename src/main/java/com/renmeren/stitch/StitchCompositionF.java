@@ -9,7 +9,7 @@ import java.util.Set;
 
 @Keep
 public class StitchCompositionF implements Cloneable {
-    public static final StitchCompositionF PURE_OBJECT = new EmptyStitchComposition();
+    public static final StitchCompositionF EMPTY = new EmptyStitchComposition();
 
 	private StitchCompositionF(boolean initNativeSharedPtr) {
         if (initNativeSharedPtr) {
@@ -47,11 +47,11 @@ public class StitchCompositionF implements Cloneable {
 
 	public StitchCompositionF cloneForTargetCollageFrame(RectF targetBoundsInPercentage) {
         StitchCompositionF newComposition;
-        RectF newCollageFrame = getCollageFrame();
-        if (Math.abs(newCollageFrame.left - targetBoundsInPercentage.left) < 0.001f &&
-            Math.abs(newCollageFrame.top - targetBoundsInPercentage.top) < 0.001f &&
-            Math.abs(newCollageFrame.right - targetBoundsInPercentage.right) < 0.001f &&
-            Math.abs(newCollageFrame.bottom - targetBoundsInPercentage.bottom) < 0.001f) {
+        RectF collageFrame = getCollageFrame();
+        if (Math.abs(collageFrame.left - targetBoundsInPercentage.left) < 0.001f &&
+            Math.abs(collageFrame.top - targetBoundsInPercentage.top) < 0.001f &&
+            Math.abs(collageFrame.right - targetBoundsInPercentage.right) < 0.001f &&
+            Math.abs(collageFrame.bottom - targetBoundsInPercentage.bottom) < 0.001f) {
             newComposition = this;
         }
         else {

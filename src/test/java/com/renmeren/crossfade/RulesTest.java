@@ -45,8 +45,8 @@ public class RulesTest {
         assertEquals(90, rect.getAngleInDegrees(), 0.01f);
         assertEquals(50, rect.getCenterX(), 0.01f);
         assertEquals(40, rect.getSize().getWidth(), 0.01f);
-        assertTrue(rect.ContainsPoint(50, 65));
-        assertFalse(rect.ContainsPoint(65, 50));
+        assertTrue(rect.containsPoint(50, 65));
+        assertFalse(rect.containsPoint(65, 50));
     }
 
     @Test

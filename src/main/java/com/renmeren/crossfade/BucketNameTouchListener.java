@@ -3,11 +3,11 @@ package com.renmeren.crossfade;
 import android.view.MotionEvent;
 import android.view.View;
 
-class CrossfadeTouchListener implements View.OnTouchListener
+class BucketNameTouchListener implements View.OnTouchListener
 {
     final PhotoBrowserScreen controller;
 
-    CrossfadeTouchListener(PhotoBrowserScreen controller)
+    BucketNameTouchListener(PhotoBrowserScreen controller)
     {
         this.controller = controller;
     }
