@@ -26,8 +26,8 @@ class ButtonWithText extends PercentageLayout {
         super(context, attrs, defStyle);
 
         inflate(context, R.layout.button_with_text, this);
-        iconButton = (ImageButton) findViewById(R.id.btButton);
-        label = (TextView) findViewById(R.id.btTextView);
+        iconButton = findViewById(R.id.btButton);
+        label = findViewById(R.id.btTextView);
         int screenWidth = LayoutUtil.screenWidth;
         int pad = screenWidth / 20;
         iconButton.setPadding(0, 0, 0, 0);

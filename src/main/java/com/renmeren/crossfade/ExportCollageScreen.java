@@ -56,9 +56,9 @@ public class ExportCollageScreen extends ToolScreen {
         inflate(context, R.layout.export_collage_screen, this);
         initToolView();
         initSizeOptions();
-        progressBar = (ProgressBar) findViewById(R.id.indeterminateBar);
+        progressBar = findViewById(R.id.indeterminateBar);
         progressBar.setVisibility(View.INVISIBLE);
-        sizeSelector = (LinearLayout) findViewById(R.id.exportSizeSelector);
+        sizeSelector = findViewById(R.id.exportSizeSelector);
     }
 
     private void shareImage(Uri imageUri) {
@@ -79,7 +79,7 @@ public class ExportCollageScreen extends ToolScreen {
     }
 
     private void startExport() {
-        RadioGroup rg = (RadioGroup) findViewById(R.id.radioExportSize);
+        RadioGroup rg = findViewById(R.id.radioExportSize);
         Integer rbId = rg.getCheckedRadioButtonId();
 
         this.stitcher = new Stitcher();
@@ -118,7 +118,7 @@ public class ExportCollageScreen extends ToolScreen {
             Integer id = entry.getKey();
             Integer maxEdge = entry.getValue();
             Size size = originalCollage.getExpectedSizeForMaxEdge(maxEdge);
-            RadioButton rb = (RadioButton) sizeSelector.findViewById(id);
+            RadioButton rb = sizeSelector.findViewById(id);
             if (size.getWidth() == lastWidth) {
                 rb.setVisibility(View.GONE);
             } else {

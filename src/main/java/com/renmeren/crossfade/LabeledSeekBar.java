@@ -28,8 +28,8 @@ public class LabeledSeekBar extends PercentageLayout {
   public LabeledSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     View.inflate(context, R.layout.seekbar_with_text, this);
-    seekBar = (SeekBar) findViewById(R.id.seekBar);
-    labelView = (TextView) findViewById(R.id.sbTextView);
+    seekBar = findViewById(R.id.seekBar);
+    labelView = findViewById(R.id.sbTextView);
   }
 
   public SeekBar getSeekBar() {

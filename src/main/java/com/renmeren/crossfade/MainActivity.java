@@ -55,10 +55,8 @@ public class MainActivity extends Activity {
 
     private void transferParts(View oldView, View newView,
                                boolean editableAfterTransfer) {
-        PendingPartsView oldPendingPartsView = (PendingPartsView) oldView
-                .findViewById(R.id.pending_parts_view);
-        PendingPartsView newPendingPartsView = (PendingPartsView) newView
-                .findViewById(R.id.pending_parts_view);
+        PendingPartsView oldPendingPartsView = oldView.findViewById(R.id.pending_parts_view);
+        PendingPartsView newPendingPartsView = newView.findViewById(R.id.pending_parts_view);
         LinearLayout oldPartsContainer = oldPendingPartsView
                 .getPartsContainer();
         LinearLayout newPartsContainer = newPendingPartsView
@@ -118,9 +116,7 @@ public class MainActivity extends Activity {
     }
 
     private void showPartEditor() {
-        WorkspaceLayout workspace =
-                (CrossfadeWorkspaceView) ((WorkspaceScreen) currentView)
-                        .findViewById(R.id.workspaceView);
+        WorkspaceLayout workspace = currentView.findViewById(R.id.workspaceView);
         EditState viewState = workspace.getSelectedView();
 
         if (!(viewState instanceof CollagePartView)) {
@@ -136,12 +132,9 @@ public class MainActivity extends Activity {
     }
 
     private void showExportedImage() {
-        CrossfadeWorkspaceView workspaceView =
-                (CrossfadeWorkspaceView) ((WorkspaceScreen) currentView)
-                        .findViewById(R.id.workspaceView);
+        CrossfadeWorkspaceView workspaceView = currentView.findViewById(R.id.workspaceView);
         ExportCollageScreen collageScreen = new ExportCollageScreen(this);
-        ImageView view = (ImageView) collageScreen
-                .findViewById(R.id.exportedImage);
+        ImageView view = collageScreen.findViewById(R.id.exportedImage);
         Bitmap bitmap = workspaceView.getFinalBitmap();
         view.setImageBitmap(bitmap);
         PercentageLayout.PercentageLayoutParams params = (PercentageLayout.PercentageLayoutParams) view
@@ -165,9 +158,7 @@ public class MainActivity extends Activity {
         PartId partId = outlineEditorScreen.getCollagePartView().getPartId();
         WorkspaceScreen workspaceScreen = getWorkspace();
         showView(workspaceScreen);
-        CrossfadeWorkspaceView workspaceView =
-                (CrossfadeWorkspaceView) workspaceScreen
-                        .findViewById(R.id.workspaceView);
+        CrossfadeWorkspaceView workspaceView = workspaceScreen.findViewById(R.id.workspaceView);
         boolean accepted = outlineEditorScreen.isAccepted();
         if (accepted) {
             CollagePartView.releaseImage(partId.imageId());
@@ -215,9 +206,7 @@ public class MainActivity extends Activity {
                 browserScreen.attachTouchListeners();
                 browserScreen.loadImages();
                 browserScreen.refreshSelectionCounts();
-                CrossfadeWorkspaceView workspaceView =
-                        (CrossfadeWorkspaceView) currentView
-                                .findViewById(R.id.workspaceView);
+                CrossfadeWorkspaceView workspaceView = currentView.findViewById(R.id.workspaceView);
                 int maxSelected =
                         LayoutUtil.maxPartCount
                                 - workspaceView.getCompositionImageCount();
@@ -267,9 +256,7 @@ public class MainActivity extends Activity {
         } else if (state == WorkspaceMode.WorkspaceDefault) {
             setState(WorkspaceMode.BrowserView);
         } else if (state == WorkspaceMode.FrameEditor) {
-            CrossfadeWorkspaceView workspaceView =
-                    (CrossfadeWorkspaceView) ((WorkspaceScreen) currentView)
-                            .findViewById(R.id.workspaceView);
+            CrossfadeWorkspaceView workspaceView = currentView.findViewById(R.id.workspaceView);
             workspaceView.revertFrame();
             setState(WorkspaceMode.WorkspaceDefault);
         } else if (state == WorkspaceMode.OverlapTool ||

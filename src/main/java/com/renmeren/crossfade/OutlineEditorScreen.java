@@ -42,7 +42,7 @@ public class OutlineEditorScreen extends ToolScreen {
 
         findViewById(R.id.indeterminateBar).setVisibility(View.INVISIBLE);
         initToolView();
-        partView = (CollagePartView) findViewById(R.id.editedPartView);
+        partView = findViewById(R.id.editedPartView);
         partView.setScreenRectsOnly(true);
 
         partView.getOutlineView().setTraceListener(new OutlineView.TraceListener() {
@@ -59,15 +59,15 @@ public class OutlineEditorScreen extends ToolScreen {
             }
         });
         findViewById(R.id.shareButton).setVisibility(View.GONE);
-        ((TextView) findViewById(R.id.debugTextLabel)).setVisibility(View.INVISIBLE);
-        undoButton = (ImageButton) findViewById(R.id.undoButton);
+        findViewById(R.id.debugTextLabel).setVisibility(View.INVISIBLE);
+        undoButton = findViewById(R.id.undoButton);
         undoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 undo();
             }
         });
-        redoButton = (ImageButton) findViewById(R.id.redoButton);
+        redoButton = findViewById(R.id.redoButton);
         redoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class OutlineEditorScreen extends ToolScreen {
         if (isInEditMode()) {
             return;
         }
-        TextView debugText = (TextView) findViewById(R.id.debugTextLabel);
+        TextView debugText = findViewById(R.id.debugTextLabel);
         if (debugText != null) {
             debugText.setText(history.toString());
         }

@@ -51,27 +51,27 @@ public class PhotoBrowserScreen extends PercentageLayout {
 
         View.inflate(context, R.layout.photo_browser_screen, this);
         setId(R.id.photoBrowser);
-        pendingParts = (PendingPartsView)findViewById(R.id.pending_parts_view);
-        pendingPartsHint = (TextView)findViewById(R.id.pending_parts_hint_label);
-        thumbnailGrid = (GridView)findViewById(R.id.thumbnailGrid);
+        pendingParts = findViewById(R.id.pending_parts_view);
+        pendingPartsHint = findViewById(R.id.pending_parts_hint_label);
+        thumbnailGrid = findViewById(R.id.thumbnailGrid);
 
         photoAdapter = new PhotoSelectionAdapter(context);
         photoAdapter.positionOffset = LayoutUtil.gridWidth / 4;
         thumbnailGrid.setAdapter(photoAdapter);
         thumbnailGrid.setOnItemClickListener(new ThumbnailClickListener(this));
 
-        bucketNameView = (TextView)findViewById(R.id.bucketNameTextView);
+        bucketNameView = findViewById(R.id.bucketNameTextView);
         bucketNameView.setOnTouchListener(new BucketNameTouchListener(this));
 
-        bucketGrid = (GridView)findViewById(R.id.bucketGrid);
+        bucketGrid = findViewById(R.id.bucketGrid);
         bucketAdapter = new BucketAdapter(context);
         bucketGrid.setAdapter(bucketAdapter);
         bucketGrid.setOnItemClickListener(new BucketClickListener(this));
 
-        doneButton = (ImageView) findViewById(R.id.doneSelectingButton);
+        doneButton = findViewById(R.id.doneSelectingButton);
         doneButton.setOnClickListener(new DoneClickListener(this));
 
-        ((TextView)findViewById(R.id.startOverLabel)).setOnTouchListener(new StartOverTouchListener(this));
+        findViewById(R.id.startOverLabel).setOnTouchListener(new StartOverTouchListener(this));
     }
 
     public void updateHint() {

@@ -178,7 +178,7 @@ public class ThumbnailAdapter extends BaseAdapter {
       cellView = createCellView(cellGroup);
       holder = new ViewHolder();
       cellView.setTag(holder);
-      holder.imageView = (ImageView)cellView.findViewById(R.id.imageView);
+      holder.imageView = cellView.findViewById(R.id.imageView);
       holder.cellView = cellView;
     } else {
       // Recycled cell: cancel the pending request for its previous image

@@ -25,7 +25,7 @@ public class ThumbnailCell extends FrameLayout {
     super(context, attrs, defStyleAttr);
     inflate(context, R.layout.thumbnail_layout, this);
     selectionMark = findViewById(R.id.imgSelectionMark);
-    selectionCountLabel = (TextView) findViewById(R.id.labelSelectionCount);
+    selectionCountLabel = findViewById(R.id.labelSelectionCount);
     selectionMark.setVisibility(INVISIBLE);
     selectionCountLabel.setVisibility(INVISIBLE);
   }

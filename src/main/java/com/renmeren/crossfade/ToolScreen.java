@@ -25,7 +25,7 @@ public class ToolScreen extends PercentageLayout implements
     }
 
     protected void initToolView() {
-        toolView = (PrimaryToolView) findViewById(R.id.toolView);
+        toolView = findViewById(R.id.toolView);
         toolView.setItemClickListener(this);
     }
 

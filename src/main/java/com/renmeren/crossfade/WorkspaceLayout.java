@@ -79,8 +79,8 @@ public class WorkspaceLayout<K> extends ViewGroup {
                 v.setVisibility(INVISIBLE);
             } else if (handle.isCornerScale()) {
                 v = new ImageView(context);
-                ((ImageView)v).setVisibility(INVISIBLE);
-                ((ImageView)v).setBackgroundColor(0);
+                v.setVisibility(INVISIBLE);
+                v.setBackgroundColor(0);
                 ((ImageView)v).setScaleType(ImageView.ScaleType.FIT_CENTER);
                 ((ImageView)v).setImageResource(R.drawable.ic_corner_scale);
             } else {
@@ -513,7 +513,7 @@ public class WorkspaceLayout<K> extends ViewGroup {
 
     public <V extends View & EditState> void addMovableView(K key, V movableView){
         movableViews.put(key, movableView);
-        addView((View)movableView);
+        addView(movableView);
     }
 
     void clearSelection(boolean animate){

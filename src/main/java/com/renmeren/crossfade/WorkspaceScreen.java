@@ -63,7 +63,7 @@ public class WorkspaceScreen extends ToolScreen {
         super(context, attrs, defStyle);
         inflate(context, R.layout.workspace_screen, this);
         initToolView();
-        workspaceView = (CrossfadeWorkspaceView) findViewById(R.id.workspaceView);
+        workspaceView = findViewById(R.id.workspaceView);
         workspaceView.setWorkspaceScreen(this);
         if (!isInEditMode()) {
             stitcher = new Stitcher();
@@ -74,13 +74,13 @@ public class WorkspaceScreen extends ToolScreen {
         progressBar = findViewById(R.id.indeterminateBar);
         progressBar.setVisibility(INVISIBLE);
 
-        undoButton = (ImageButton) findViewById(R.id.undoButton);
+        undoButton = findViewById(R.id.undoButton);
         undoButton.setOnClickListener(new UndoClickListener(this));
 
-        redoButton = (ImageButton) findViewById(R.id.redoButton);
+        redoButton = findViewById(R.id.redoButton);
         redoButton.setOnClickListener(new RedoClickListener(this));
 
-        shareButton = (ImageButton) findViewById(R.id.shareButton);
+        shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(new ShareClickListener(this));
 
         TextView debugTextLabel = findViewById(R.id.debugTextLabel);
@@ -166,7 +166,7 @@ public class WorkspaceScreen extends ToolScreen {
             LabeledSeekBar seekBar = new LabeledSeekBar(getContext());
             p = seekBar;
             setPanel(p);
-            SeekBar sb = (SeekBar) panel.findViewById(R.id.seekBar);
+            SeekBar sb = panel.findViewById(R.id.seekBar);
             sb.setOnSeekBarChangeListener(seekBarListener);
             workspaceView.updateZoomSeekBar(seekBar);
 
@@ -323,7 +323,7 @@ public class WorkspaceScreen extends ToolScreen {
     }
 
     void setDebugText(String str) {
-        TextView debugTextLabel = (TextView) findViewById(R.id.debugTextLabel);
+        TextView debugTextLabel = findViewById(R.id.debugTextLabel);
 
         if (debugTextLabel != null)
             debugTextLabel.setText(str);
