@@ -3,7 +3,6 @@ package com.renmeren.crossfade;
 import android.content.Context;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -28,8 +27,6 @@ class ButtonWithText extends PercentageLayout {
         inflate(context, R.layout.button_with_text, this);
         iconButton = findViewById(R.id.btButton);
         label = findViewById(R.id.btTextView);
-        int screenWidth = LayoutUtil.screenWidth;
-        int pad = screenWidth / 20;
         iconButton.setPadding(0, 0, 0, 0);
         iconButton.setImageResource(R.drawable.ic_remove);
 
@@ -51,9 +48,6 @@ class ButtonWithText extends PercentageLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // Here we enforce square buttons

@@ -83,8 +83,6 @@ public class CouchbaseResourceLoader implements IResourceLoader {
         String content = result.getString("features");
 
         Gson gson = new Gson();
-        ImageFeatures imageFeatures = gson.fromJson(content, ImageFeatures.class);
-
-        return imageFeatures;
+        return gson.fromJson(content, ImageFeatures.class);
     }
 }

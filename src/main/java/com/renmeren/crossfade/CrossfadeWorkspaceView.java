@@ -400,11 +400,9 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
 
     @Override
     protected void onViewDragged(EditState view, PointF startPoint, PointF previousLoc, DragPhase phase) {
-        //noinspection UnnecessaryLocalVariable
-        EditState editState = view;
         MainActivity activity = (MainActivity) getContext();
 
-        CollagePartView partView = (CollagePartView) editState;
+        CollagePartView partView = (CollagePartView) view;
         RotatedRectF partLocation = partView.getRotatedRect();
         boolean inWorkspace = isInWorkspace(partView);
         Log.d("ANDROID_GESTURE", "CrossfadeWorkspaceView.onPartDragged partLocationCenter="+partLocation.getCenterY()+", scrollView top="+pendingParts.getTop()+", isInWorkspace="+inWorkspace);
@@ -595,8 +593,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         setFinalBitmap(null);
         stitcherOutput = null;
         StitchCompositionF newComposition = new StitchCompositionF();
-        StitchCompositionF curComposition = composition;
-        newComposition.setCollageFrame(curComposition.getCollageFrame());
+        newComposition.setCollageFrame(composition.getCollageFrame());
         setCurrentCompositionWithParts(newComposition, null, CompositionKind.emptyComposition);
         requestLayout();
         forceLayout();

@@ -170,8 +170,7 @@ public class MainActivity extends Activity {
 
     WorkspaceScreen getWorkspace() {
         if (workspace == null) {
-            WorkspaceScreen workspaceScreen = new WorkspaceScreen(this);
-            workspace = workspaceScreen;
+            workspace = new WorkspaceScreen(this);
         }
         return workspace;
     }

@@ -93,11 +93,9 @@ public class OutlineEditorScreen extends ToolScreen {
      * Enables the accept, clear, undo and redo buttons according to the outline and history state.
      */
     @Override
-    void setToolStates(Map<MenuAction, ButtonWithText> rawButtons) {
-        OutlineView mv = partView.getOutlineView();
-        Map<MenuAction, ButtonWithText> buttons = rawButtons;
+    void setToolStates(Map<MenuAction, ButtonWithText> buttons) {
         buttons.get(MenuAction.AcceptOutline).setEnabled(history.canUndo());
-        buttons.get(MenuAction.ClearOutline).setEnabled(mv.hasOutlines());
+        buttons.get(MenuAction.ClearOutline).setEnabled(partView.getOutlineView().hasOutlines());
         LayoutUtil.setEnabledState(this.undoButton, history.canUndo());
         LayoutUtil.setEnabledState(this.redoButton, history.canRedo());
     }
@@ -139,7 +137,6 @@ public class OutlineEditorScreen extends ToolScreen {
     }
 
     ImageFeatures buildFeatures() {
-        partView.getPartId();
         ArrayList<ArrayList<PointF>> normalizedOutlines = partView.getOutlineView().getNormalizedOutlines();
         ImageFeatures newFeatures = (ImageFeatures) features.clone();
         int maxEdge = Math.max(newFeatures.getOrigSize().getWidth(), newFeatures.getOrigSize().getHeight());

@@ -171,8 +171,7 @@ public class PendingPartsView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean rval = super.onTouchEvent(ev);
-        return rval;
+        return super.onTouchEvent(ev);
     }
 
     void setChildrenFromPartIds(Collection<PartId> partIds) {

@@ -20,8 +20,7 @@ public class PhotoSelectionAdapter extends com.renmeren.crossfade.ThumbnailAdapt
 
   @Override
   protected View createCellView(ViewGroup cellGroup) {
-    ThumbnailCell cell = new ThumbnailCell(context);
-    return cell;
+    return new ThumbnailCell(context);
   }
 
   @Override

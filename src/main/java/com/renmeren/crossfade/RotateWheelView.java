@@ -84,8 +84,7 @@ public class RotateWheelView extends View {
   private PointF getTrackedPartCenterInWheelCoordinates() {
     PointF center = trackedPart.getRotatedRect().getCenter();
     // Map the center of the tracked piece to wheel coordinates
-    PointF centerInWheel = LayoutUtil.convertPoint((View)(trackedPart.getParent()), this, center);
-    return centerInWheel;
+    return LayoutUtil.convertPoint((View)(trackedPart.getParent()), this, center);
   }
 
   @Override

@@ -99,8 +99,7 @@ public class ThumbnailAdapter extends BaseAdapter {
     private Bitmap loadBitmap(String path) {
       long id = imageIds.get(path);
       ContentResolver cr = ThumbnailAdapter.this.context.getContentResolver();
-      Bitmap bitmap = Thumbnails.getThumbnail(cr, id, thumbnailKind, null);
-      return bitmap;
+      return Thumbnails.getThumbnail(cr, id, thumbnailKind, null);
     }
 
     /**

@@ -629,7 +629,6 @@ public class WorkspaceLayout<K> extends ViewGroup {
             }
             case MotionEvent.ACTION_POINTER_UP: {
                 pointerIndex = ev.getActionIndex();
-                ev.getPointerId(pointerIndex);
                 Log.d("ANDROID_GESTURE", "devuser ACTION_POINTER_UP="+pointerIndex);
                 if (pointerIndex>1) return false;
                 // The other of the two tracked fingers stays down

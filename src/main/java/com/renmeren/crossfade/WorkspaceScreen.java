@@ -236,7 +236,6 @@ public class WorkspaceScreen extends ToolScreen {
         void stitchIfCurrent() {
             Activity activity = (MainActivity) getContext();
 
-            Stitcher stitcher = WorkspaceScreen.this.stitcher;
             stitcher.setEventHandler(StitchTask.this);
 
             Drawable b = workspaceView.getBackground();

@@ -2,7 +2,6 @@ package com.renmeren.stitch;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.support.annotation.Keep;
 
 /**
@@ -40,11 +39,6 @@ public class FileResourceLoader implements IResourceLoader
                           targetRect.lowerRight.x, targetRect.lowerRight.y,
                           targetRect.lowerLeft.x,  targetRect.lowerLeft.y };
 
-        float[] dst1 = {   targetRect.upperLeft.x,  -targetRect.upperLeft.y,
-                           targetRect.upperRight.x, -targetRect.upperRight.y,
-                           targetRect.lowerRight.x, -targetRect.lowerRight.y,
-                           targetRect.lowerLeft.x,  -targetRect.lowerLeft.y };
-
         matrix.setPolyToPoly(src, 0, dst, 0, src.length >> 1);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
@@ -76,7 +70,6 @@ public class FileResourceLoader implements IResourceLoader
         }
 
         Bitmap bitmap = StitcherUtil.decodeSampledBitmapFromUri(imageId, samplingSize, StitcherUtil.SamplingMethod.Round, true);
-        ImageFeatures imageFeatures = ImageFeatures.fromBitmap(bitmap, origSize);
-        return imageFeatures;
+        return ImageFeatures.fromBitmap(bitmap, origSize);
     }
 }

@@ -87,8 +87,7 @@ public class MemoryCacheResourceLoader implements IResourceLoader
     @Override
     public ImageFeatures loadImageFeatures(String imageId, boolean calculateIfNotFound)
     {
-        ImageFeatures imageFeatures = _imageFeaturesCache.get(imageId);
-        return imageFeatures;
+        return _imageFeaturesCache.get(imageId);
     }
 
     static class CacheKey

@@ -66,10 +66,7 @@ public class MultiLevelResourceLoader implements IResourceLoader
         }
         if(image == null)
             Log.d("ANDROID_LOADER", "MultiLevelResourceLoader failed to load " + StitcherUtil.shortString(imageId));
-        if(image == null)
-            return null;
-        else
-            return image;
+        return image;
     }
 
     @Override

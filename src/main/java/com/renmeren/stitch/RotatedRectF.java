@@ -369,7 +369,6 @@ public class RotatedRectF {
             initWithCenterAndSize(center, scaledSize, 0, originalRotation);
         } else if(dragCorner.isEdgeMove()) {
             int edgeNum = dragCorner.getIndex();
-            float scaleBy = (float) Math.sqrt((newDx * newDx + newDy * newDy) / (oldDx * oldDx + oldDy * oldDy));
             float dW = 0;
             float dH = 0;
             float cX = 0;

@@ -216,9 +216,7 @@ public class StitcherUtil {
     }
 
     private static Size getOrigImageSize(BitmapFactory.Options options){
-        int oh = options.outHeight;
-        int ow = options.outWidth;
-        return new Size(ow, oh);
+        return new Size(options.outWidth, options.outHeight);
     }
 
     public static Size rotateSize(Size origSize, int orientation){
