@@ -30,7 +30,7 @@ class ButtonWithText extends PercentageLayout {
         iconButton.setPadding(0, 0, 0, 0);
         iconButton.setImageResource(R.drawable.ic_remove);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             label.setAutoSizeTextTypeUniformWithConfiguration(4, 17, 1, 1);
     }
 

@@ -2,6 +2,7 @@ package com.renmeren.crossfade;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -99,7 +100,7 @@ public class CollagePartView extends ViewGroup implements EditState {
         outlineView = new OutlineView(context);
         outlineView.setVisibility(GONE);
         addView(outlineView);
-        highlightView = new BorderView(context, 4, 0xFFFFFFFF);
+        highlightView = new BorderView(context, 4, Color.WHITE);
         highlightView.setVisibility(INVISIBLE);
         addView(highlightView);
         removeButton = new ImageView(context);

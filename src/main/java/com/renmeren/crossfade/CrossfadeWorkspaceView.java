@@ -846,8 +846,8 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         public void setSelected(boolean selectedFrameView) {
             if (selectedFrameView) {
                 setBorderThickness(4);
-                setBorderColor(0xFFFFFFFF);
-                setFillColor(0);
+                setBorderColor(Color.WHITE);
+                setFillColor(Color.TRANSPARENT);
             } else {
                 setBorderThickness(2);
                 setBorderColor(0xDDFFFFFF);

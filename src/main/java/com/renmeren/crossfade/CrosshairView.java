@@ -2,6 +2,7 @@ package com.renmeren.crossfade;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -10,7 +11,7 @@ public class CrosshairView extends View {
 
     public CrosshairView(Context context) {
         super(context);
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(6);
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -141,7 +141,7 @@ public class ExportCollageScreen extends ToolScreen {
         @Override
         public void run() {
             stitcher.setEventHandler(this);
-            final int backgroundColor = 0xFFFFFFFF;
+            final int backgroundColor = Color.WHITE;
             int red = Color.red(backgroundColor);
             int green = Color.green(backgroundColor);
             int blue = Color.blue(backgroundColor);

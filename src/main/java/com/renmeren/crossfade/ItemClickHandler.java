@@ -1,5 +1,6 @@
 package com.renmeren.crossfade;
 
+import android.graphics.Color;
 import android.view.View;
 
 class ItemClickHandler implements View.OnClickListener {
@@ -20,7 +21,7 @@ class ItemClickHandler implements View.OnClickListener {
             ButtonWithText itemView = owner.findItemView(view);
             boolean selected = !owner.isSelected(key);
             owner.selectedStates.put(key, selected);
-            int color = selected ? 0x441bb3f5 : 0x00000000;
+            int color = selected ? 0x441bb3f5 : Color.TRANSPARENT;
             itemView.setBackgroundColor(color);
         }
         SelectableItemsView.ItemClickListener listener =

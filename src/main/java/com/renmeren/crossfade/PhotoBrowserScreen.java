@@ -89,12 +89,12 @@ public class PhotoBrowserScreen extends PercentageLayout {
         updateHint();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean ensurePermission() {
         // Prior to Android 6.0, permissions are granted on install.
         // We only check at runtime if we're running Android 6+
         boolean permissionDetermined = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasWriteStoragePermission()) {
                 permissionDetermined = false;
                 MainActivity activity = (MainActivity) getContext();
@@ -104,13 +104,13 @@ public class PhotoBrowserScreen extends PercentageLayout {
         return permissionDetermined;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean hasWriteStoragePermission() {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         return hasPermission(permission);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean hasPermission(String permission) {
         return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
@@ -155,7 +155,7 @@ public class PhotoBrowserScreen extends PercentageLayout {
 
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME };
-            Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, "datetaken DESC");
+            Cursor cursor = getContext().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
             int dataColumn  = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             int bucketColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);

@@ -2,6 +2,7 @@ package com.renmeren.crossfade;
 
 import android.animation.LayoutTransition;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -80,7 +81,7 @@ public class WorkspaceLayout<K> extends ViewGroup {
             } else if (handle.isCornerScale()) {
                 v = new ImageView(context);
                 v.setVisibility(INVISIBLE);
-                v.setBackgroundColor(0);
+                v.setBackgroundColor(Color.TRANSPARENT);
                 ((ImageView)v).setScaleType(ImageView.ScaleType.FIT_CENTER);
                 ((ImageView)v).setImageResource(R.drawable.ic_corner_scale);
             } else {

@@ -86,7 +86,7 @@ public class StitcherUtil {
         int orientation = 0;
         try {
             ExifInterface exif = new ExifInterface(fileLoc);
-            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
             e.printStackTrace();
             orientation = 0;
