@@ -15,7 +15,7 @@ class BitmapUpdateTask implements Runnable {
 	public void run() {
 		CollagePartView partView = handler.viewRef.get();
 		if (partView != null && handler.partId.equals(partView.getPartId()))
-			CollagePartView.setPartBitmap(partView, bitmap);
+			partView.setPartBitmap(bitmap);
 	}
 
 }

@@ -111,9 +111,9 @@ public class CollagePartView extends ViewGroup implements EditState {
         setOnTouchListener(new PartTouchHandler(this));
     }
 
-    static void setPartBitmap(CollagePartView view, Bitmap bitmap) {
-        view.loading = false;
-        view.imageView.setImageBitmap(bitmap);
+    void setPartBitmap(Bitmap bitmap) {
+        loading = false;
+        imageView.setImageBitmap(bitmap);
     }
 
     /** Drops the cached bitmap of the image, so that it is loaded again. */
@@ -131,7 +131,7 @@ public class CollagePartView extends ViewGroup implements EditState {
         }
         Bitmap cached = bitmapCache.get(partId.imageId());
         if (cached != null && (cached.getWidth() >= width || cached.getHeight() >= height)) {
-            setPartBitmap(this, cached);
+            setPartBitmap(cached);
         } else {
             loading = true;
             loader.execute(new PartBitmapHandler(this, new Rect(0, 0, width, height)));

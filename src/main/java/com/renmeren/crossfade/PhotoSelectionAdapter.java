@@ -13,7 +13,7 @@ import java.util.Map;
  * Thumbnail adapter that groups images by bucket and shows
  * how many times each image is selected.
  */
-public class PhotoSelectionAdapter extends com.renmeren.crossfade.ThumbnailAdapter {
+public class PhotoSelectionAdapter extends ThumbnailAdapter {
 
   private Map<String, Integer> selectionCounts = new HashMap<String,Integer>();
   private Map<String, List<String>> pathsByBucket = new HashMap<String,List<String>>();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 
-/** Export and share (job 15), driven through MainActivity. */
+/** Export and share, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     @Rule
