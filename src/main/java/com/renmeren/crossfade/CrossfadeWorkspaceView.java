@@ -356,8 +356,8 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
         frameView.getRotatedRect().initWithRectangle(fittedRect);
     }
 
-    void highlightPart(CollagePartView selectedPartView, boolean statePending) {
-        enableMoveAnimation(statePending);
+    void highlightPart(CollagePartView selectedPartView, boolean animateMoves) {
+        enableMoveAnimation(animateMoves);
         for (CollagePartView partView : getCollagePartViewCollection()) {
             if (partView == selectedPartView) {
                 partView.setPartState(true, true);
@@ -399,7 +399,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
     }
 
     @Override
-    protected void onViewDragged(EditState view, PointF startPoint, PointF previousLoc, DragPhase phase) {
+    protected void onViewDragged(EditState view, PointF lastPoint, PointF newPoint, DragPhase phase) {
         MainActivity activity = (MainActivity) getContext();
 
         CollagePartView partView = (CollagePartView) view;
@@ -538,7 +538,7 @@ public class CrossfadeWorkspaceView extends WorkspaceLayout<PartId> {
     }
 
     @Override
-    protected void onViewResized(EditState view, PointF startPoint, PointF size, DragPhase phase) {
+    protected void onViewResized(EditState view, PointF lastPoint, PointF newPoint, DragPhase phase) {
         if (view == frameView) {
             workspaceScreen.refreshTools();
         } else {

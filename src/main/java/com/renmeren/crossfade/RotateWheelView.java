@@ -133,11 +133,11 @@ public class RotateWheelView extends View {
 
   private void rotateTo(float x, float y) {
     if (lastTouch == null) { return; }
-    PointF touchInPartCoordinates = new PointF(x, y);
+    PointF touchInWheel = new PointF(x, y);
     // Map the center of the tracked piece to wheel coordinates
     PointF centerOfTrackedPartInWheel = getTrackedPartCenterInWheelCoordinates();
 
-    float curAngToCent = LayoutUtil.angleToCenter(touchInPartCoordinates, centerOfTrackedPartInWheel);
+    float curAngToCent = LayoutUtil.angleToCenter(touchInWheel, centerOfTrackedPartInWheel);
     RotatedRectF areaInPart = trackedPart.getRotatedRect();
     PointF centerInPart = areaInPart.getCenter();
     SizeF sizeInPart = areaInPart.getSize();

@@ -460,14 +460,14 @@ public class WorkspaceLayout<K> extends ViewGroup {
         Started, Continue, Ended
     }
 
-    protected void onSelectionChanged(EditState oldView, EditState newView, boolean animate) {
+    protected void onSelectionChanged(EditState oldView, EditState newView, boolean fromUserAction) {
     }
 
     public EditState getSelectedView() {
         return state == SelectionState.Selected ? selectedView : null;
     }
 
-    protected void selectView(EditState view, boolean shouldRedraw) {
+    protected void selectView(EditState view, boolean fromUserAction) {
         if (view == null) {
             clearSelection(true);
             return;
@@ -488,7 +488,7 @@ public class WorkspaceLayout<K> extends ViewGroup {
         selectionOutline.setVisibility(View.VISIBLE);
         selectionOutline.bringToFront();
         ((View)view).bringToFront();
-        onSelectionChanged(oldView, selectedView, shouldRedraw);
+        onSelectionChanged(oldView, selectedView, fromUserAction);
         selectedView = view;
         state = SelectionState.Selected;
     }
@@ -542,12 +542,12 @@ public class WorkspaceLayout<K> extends ViewGroup {
      * to its end. Subclasses may override this.
      *
      * @param view The view that has been resized.
-     * @param startPoint The previous position of the touch point.
+     * @param lastPoint The previous position of the touch point.
      * @param newPoint The new position of the touch point.
      * @param dragPhase The phase of the resizing: when the resizing starts, in
      *                  between or ends.
      */
-    protected void onViewResized(EditState view, PointF startPoint, PointF newPoint, DragPhase dragPhase){
+    protected void onViewResized(EditState view, PointF lastPoint, PointF newPoint, DragPhase dragPhase){
     }
 
     /**
