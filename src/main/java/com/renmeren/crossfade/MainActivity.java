@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
                 if (StitcherUtil.documentFileExists(filename)) {
                     continue;
                 }
-                int id = field.getInt(field);
+                int id = field.getInt(null);
                 InputStream in = getResources().openRawResource(id);
                 File file = StitcherUtil.getDocumentFile(filename, false);
                 FileOutputStream out = new FileOutputStream(file);

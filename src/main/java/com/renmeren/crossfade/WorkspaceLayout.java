@@ -304,21 +304,21 @@ public class WorkspaceLayout<K> extends ViewGroup {
         }
 
         // get the touch position relative to the rotated view
-        Rect globalVisibleRect = new Rect();
+        Rect touchRect = new Rect();
         int width = iconView.getRight() - iconView.getLeft();
         int height = iconView.getBottom() - iconView.getTop();
-        globalVisibleRect.set((int) x, (int) y, (int) x + 1, (int) y + 1);
-        offsetRectIntoDescendantCoords(iconView, globalVisibleRect);
+        touchRect.set((int) x, (int) y, (int) x + 1, (int) y + 1);
+        offsetRectIntoDescendantCoords(iconView, touchRect);
 
         Matrix matrix = new Matrix();
         iconView.getMatrix().invert(matrix);
         // Map the point (x, y) into the rotated coordinate system
-        float [] polygon = new float[] { globalVisibleRect.left, globalVisibleRect.top };
-        matrix.mapPoints(polygon);
-        float xx = polygon[0];
-        float yy = polygon[1];
+        float [] point = new float[] { touchRect.left, touchRect.top };
+        matrix.mapPoints(point);
+        float localX = point[0];
+        float localY = point[1];
 
-        if( xx > 0 && yy > 0 && xx < width && yy < height ){
+        if( localX > 0 && localY > 0 && localX < width && localY < height ){
             return true;
         }
         return false;
