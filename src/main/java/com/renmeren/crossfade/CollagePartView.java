@@ -5,11 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.renmeren.crossfade.basic.R;
 import com.renmeren.stitch.Global;
@@ -35,7 +38,7 @@ public class CollagePartView extends ViewGroup implements EditState {
     private PartId partId;
     private final RotatedRectF rotatedRect = new RotatedRectF();
     private final ImageView imageView;
-    private final ImageView removeButton;
+    private final TextView removeButton;
     private final OutlineView outlineView;
     private final BorderView highlightView;
     private boolean loading;
@@ -103,9 +106,14 @@ public class CollagePartView extends ViewGroup implements EditState {
         highlightView = new BorderView(context, 4, Color.WHITE);
         highlightView.setVisibility(INVISIBLE);
         addView(highlightView);
-        removeButton = new ImageView(context);
-        removeButton.setImageResource(R.drawable.ic_remove);
-        removeButton.setBackgroundColor(0x88000000);
+        removeButton = new TextView(context);
+        removeButton.setText(R.string.button_remove);
+        removeButton.setTextColor(Color.WHITE);
+        removeButton.setGravity(Gravity.CENTER);
+        removeButton.setMaxLines(1);
+        removeButton.setBackgroundResource(R.drawable.ic_remove);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            removeButton.setAutoSizeTextTypeUniformWithConfiguration(4, 17, 1, 1);
         removeButton.setVisibility(INVISIBLE);
         addView(removeButton);
         setOnTouchListener(new PartTouchHandler(this));

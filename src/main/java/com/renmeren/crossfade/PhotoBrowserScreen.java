@@ -118,6 +118,7 @@ public class PhotoBrowserScreen extends PercentageLayout {
     void updateDoneButton() {
         boolean enableDoneButton = canAddPart();
         doneButton.setVisibility(enableDoneButton ? VISIBLE : INVISIBLE);
+        findViewById(R.id.doneSelectingLabel).setVisibility(doneButton.getVisibility());
     }
 
     void bindPartTouch(final CollagePartView part) {
