@@ -107,7 +107,7 @@ public class CollagePartView extends ViewGroup implements EditState {
         highlightView.setVisibility(INVISIBLE);
         addView(highlightView);
         removeButton = new TextView(context);
-        removeButton.setText(R.string.button_remove);
+        removeButton.setText(R.string.menu_removeSelected);
         removeButton.setTextColor(Color.WHITE);
         removeButton.setGravity(Gravity.CENTER);
         removeButton.setMaxLines(1);
